@@ -1,0 +1,21 @@
+package com.payment.paymentsdk.d3s.viewmodel.factory
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.payment.paymentsdk.d3s.model.repo.D3sRepository
+import com.payment.paymentsdk.d3s.viewmodel.D3sViewModel
+
+class D3sViewModelFactory(
+    private val repository: D3sRepository
+) : ViewModelProvider.Factory {
+
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        // isAssignableFrom is true for D3sViewModel and for any of its supertypes, so a request
+        // for plain ViewModel also gets a D3sViewModel.
+        if (modelClass.isAssignableFrom(D3sViewModel::class.java)) {
+            @Suppress("UNCHECKED_CAST")
+            return D3sViewModel(repository) as T
+        }
+        throw IllegalArgumentException("Unknown ViewModel class")
+    }
+}

@@ -1,0 +1,13 @@
+package com.payment.paymentsdk.helper
+
+abstract class AppConfig {
+    /**
+     * These are process-wide mutable values; every reader sees whatever was last assigned.
+     */
+    companion object {
+        var testMode : Boolean = false
+        var loggingEnabled : Boolean = false
+        var apiKey : String = ""
+        var sessionToken : String = ""
+    }
+}

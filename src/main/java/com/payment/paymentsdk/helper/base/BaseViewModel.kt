@@ -1,0 +1,38 @@
+package com.payment.paymentsdk.helper.base
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.payment.paymentsdk.helper.livedata.LiveEvent
+import com.payment.paymentsdk.sharedclasses.model.request.PtDeviceInfo
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+open class BaseViewModel(
+
+) : ViewModel() {
+
+    /**
+     * Stays null until a caller assigns it.
+     */
+    var deviceInfo : PtDeviceInfo? = null
+
+
+    val resultLiveData : MutableLiveData<Any> = MutableLiveData<Any>()
+
+    val loadingEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
+    val successEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
+    private val failureEvents: LiveEvent<String> = LiveEvent<String>()
+    /**
+     * Readable from outside, but only this class can replace the event instance.
+     */
+    var navigationEvents: LiveEvent<String> = LiveEvent<String>()
+        private set
+    private var dialogEvents: LiveEvent<Any> = LiveEvent<Any>()
+    private var toastEvents: LiveEvent<String> = LiveEvent<String>()
+
+    /**
+     * Each view model instance creates its own pool of five threads.
+     */
+    private var executor : Executor = Executors.newFixedThreadPool(5)
+
+}
