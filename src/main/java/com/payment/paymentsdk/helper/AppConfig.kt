@@ -9,5 +9,9 @@ abstract class AppConfig {
         var loggingEnabled : Boolean = false
         var apiKey : String = ""
         var sessionToken : String = ""
+        /**
+         * Where the payment gateway listens; every repository sends its requests here.
+         */
+        var gatewayUrl : String = "http://localhost:8080/"
     }
 }

@@ -2,6 +2,7 @@ package com.payment.paymentsdk.integrationmodels
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.payment.paymentsdk.sharedclasses.model.request.CardApproval
 
 /**
  * Card user approval settings, used to validate the card before payment.
@@ -36,3 +37,5 @@ data class PaymentSdkCardApproval(val validationUrl: String, val binLength: Int,
         }
     }
 }
+
+fun PaymentSdkCardApproval.toCardApproval() = CardApproval(validationUrl, binLength, blockIfNoResponse)

@@ -57,11 +57,11 @@ internal class TransactionRequestBuilder(
             cardDetails,
             tranLocale,
             profileId,
-            shippingDetails = shippingDetails,
+            shipping = shippingDetails,
             tranClass = tranClass,
             tranType = tranType,
             deviceInfo = deviceInfo,
-            cardDiscounts = cardDiscounts,
+            cardDiscount = cardDiscounts,
             cardApproval = cardApproval
         )
     }

@@ -75,7 +75,7 @@ internal class CardRequestBuilder(private val configData: PaymentSdkConfiguratio
         var cardHODName = holderName.trim()
         // When the billing name is not linked to the card holder, a non-empty billing name wins
         if (configData.linkBillingNameWithCardHolderName == false) {
-            val billingName = configData.billingDetails?.getName()
+            val billingName = configData.billingDetails?.name
             if (!billingName.isNullOrEmpty()) cardHODName = billingName
         }
         // The configured token is sent whether or not token format was enabled.
@@ -85,22 +85,22 @@ internal class CardRequestBuilder(private val configData: PaymentSdkConfiguratio
         return TransactionRequestBody(
             configData.callback,
             card,
-            amount = configData.amount,
-            cartCurrency = configData.currencyCode,
-            cartDescription = configData.cartDescription,
+            tranTotal = configData.amount,
+            authCurrency = configData.currencyCode,
+            tranDesc = configData.cartDescription,
             cartId = configData.cartId,
             customer = configData.billingDetails?.customerDetails(configData.customerIp, cardHODName),
-            language = configData.locale.toString(),
+            tranLanguage = configData.locale.toString(),
             profileId = configData.profileId,
             shipping = configData.shippingDetails?.toShippingDetails(),
             tranClass = if (configData.request3DS) "ECOM".lowercase(Locale.ROOT) else configData.transactionClass,
-            type = configData.transactionType,
+            tranType = configData.transactionType,
             paymentMethods = null,
             tokenFormat = tokenFormat,
             token = token,
-            device = deviceInfo,
+            deviceInfo = deviceInfo,
             digitalProduct = configData.digitalProduct,
-            subResellers = configData.cardDiscount?.map { it.toCardDiscounts() },
+            cardDiscount = configData.cardDiscount?.map { it.toCardDiscounts() },
             cardApproval = configData.cardApproval?.toCardApproval(),
         )
     }

@@ -29,7 +29,7 @@ import com.getbouncer.cardscan.ui.f
 import com.getbouncer.cardscan.ui.h
 import com.payment.paymentsdk.PaymentActivity
 import com.payment.paymentsdk.R
-import com.payment.paymentsdk.creditcard.model.repo.CardPaymentRepo
+import com.payment.paymentsdk.creditcard.model.repo.CardRepository
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardEditText
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
 import com.payment.paymentsdk.creditcard.view.cardform.view.CvvEditText
@@ -41,21 +41,21 @@ import com.payment.paymentsdk.creditcard.viewmodel.factory.CardPaymentViewModelF
 import com.payment.paymentsdk.d3s.view.D3sFragment
 import com.payment.paymentsdk.helper.AppConfig
 import com.payment.paymentsdk.helper.extensions.alert
-import com.payment.paymentsdk.helper.extensions.get
-import com.payment.paymentsdk.helper.extensions.hide
-import com.payment.paymentsdk.helper.extensions.onClick
+import com.payment.paymentsdk.helper.extensions.findViewByIdNonNull
+import com.payment.paymentsdk.helper.extensions.hideView
+import com.payment.paymentsdk.helper.extensions.setOnClick
 import com.payment.paymentsdk.helper.extensions.setFragmentResultListener
-import com.payment.paymentsdk.helper.extensions.setVisible
+import com.payment.paymentsdk.helper.extensions.setVisibleIf
 import com.payment.paymentsdk.helper.extensions.toast
-import com.payment.paymentsdk.helper.utilities.CurrencyHelper
+import com.payment.paymentsdk.helper.utilities.CurrencyNameResolver
 import com.payment.paymentsdk.integrationmodels.PaymentSdkCardDiscount
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
 import com.payment.paymentsdk.integrationmodels.PaymentSdkTokenise
-import com.payment.paymentsdk.sharedclasses.base.BaseFragment
+import com.payment.paymentsdk.sharedclasses.base.PaymentFragment
 import com.payment.paymentsdk.sharedclasses.model.response.ErrorResponseBody
 import com.payment.paymentsdk.sharedclasses.model.response.TransactionResponseBody
 import com.payment.paymentsdk.sharedclasses.utils.SdkServiceUtils
-import com.payment.paymentsdk.sharedclasses.validator.TransactionValidator
+import com.payment.paymentsdk.sharedclasses.validator.ConfigurationValidator
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -63,7 +63,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CardPaymentFragment : BaseFragment() {
+class CardPaymentFragment : PaymentFragment() {
 
     private var transactionRef: String? = null
     private lateinit var discountsView: DiscountsView
@@ -79,13 +79,13 @@ class CardPaymentFragment : BaseFragment() {
 
     private val viewModel: CardPaymentViewModel by viewModels {
         CardPaymentViewModelFactory(
-            CardPaymentRepo(SdkServiceUtils(AppConfig.apiKey)),
-            TransactionValidator(config),
+            CardRepository(SdkServiceUtils(AppConfig.apiKey)),
+            ConfigurationValidator(config),
             config
         )
     }
 
-    private val utilities: CurrencyHelper by lazy { CurrencyHelper(requireContext()) }
+    private val utilities: CurrencyNameResolver by lazy { CurrencyNameResolver(requireContext()) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -96,7 +96,7 @@ class CardPaymentFragment : BaseFragment() {
         applyWindowInsets(view)
         val cardForm = view.findViewById<CardForm>(R.id.card_form)
         // deviceInfo is set while the view is being built, before any pay tap can call submitCard.
-        viewModel.deviceInfo = getDeviceInfoBuilder().buildDeviceInfo(
+        viewModel.deviceInfo = helper.buildDeviceInfo(
             config?.pluginName.orEmpty(),
             config?.pluginVersion.orEmpty()
         )
@@ -218,9 +218,9 @@ class CardPaymentFragment : BaseFragment() {
         // Without application meta-data the footer keeps its layout defaults.
         val metaData = readMetaData() ?: return
 
-        val footerLayout: ConstraintLayout = view[R.id.payment_sdk_rl_footer]
-        val poweredByLabel: TextView = view[R.id.pt_tv_powered_by]
-        val poweredByLogo: ImageView = view[R.id.iv_powered_by]
+        val footerLayout: ConstraintLayout = view.findViewByIdNonNull(R.id.payment_sdk_rl_footer)
+        val poweredByLabel: TextView = view.findViewByIdNonNull(R.id.pt_tv_powered_by)
+        val poweredByLogo: ImageView = view.findViewByIdNonNull(R.id.iv_powered_by)
 
         // Hiding the whole footer skips the label and logo settings, so they are not applied.
         if (hidePoweredBy(metaData)) {
@@ -281,13 +281,13 @@ class CardPaymentFragment : BaseFragment() {
     }
 
     private fun setupHeader(v: View) {
-        v.get<View>(R.id.iv_back).onClick { pressBack() }
-        val tvTitle: TextView = v[R.id.payment_sdk_tv_title]
-        tvTitle.setVisible(!config?.screenTitle.isNullOrEmpty())
+        v.findViewByIdNonNull<View>(R.id.iv_back).setOnClick { pressBack() }
+        val tvTitle: TextView = v.findViewByIdNonNull(R.id.payment_sdk_tv_title)
+        tvTitle.setVisibleIf(!config?.screenTitle.isNullOrEmpty())
         tvTitle.text = config?.screenTitle
         // Without a bitmap or a URL the header is capped at 100 dp, converted with dpToPx.
         if (hasNoLogo()) {
-            v.get<ConstraintLayout>(R.id.payment_sdk_cl_header)
+            v.findViewByIdNonNull<ConstraintLayout>(R.id.payment_sdk_cl_header)
                 .maxHeight = dpToPx(100)
         }
     }
@@ -303,7 +303,7 @@ class CardPaymentFragment : BaseFragment() {
         // A null amount shows as 0.0.
         setAmountText(v, config?.amount ?: 0.0)
 
-        val ivLogo: ImageView = v[R.id.pt_iv_logo]
+        val ivLogo: ImageView = v.findViewByIdNonNull(R.id.pt_iv_logo)
         loadLogo(ivLogo)
 
         bindViews(v)
@@ -316,17 +316,17 @@ class CardPaymentFragment : BaseFragment() {
     }
 
     private fun setupSaveCard(v: View) {
-        val checkBox: AppCompatCheckBox = v[R.id.cb_save_card]
-        val tvSaveCard: TextView = v[R.id.tv_save_card]
-        val btPay: Button = v[R.id.pt2_pay_button_id]
-        val tvMust: TextView = v[R.id.tv_must_check_toggle]
-        checkBox.setVisible(isTokeniseEnabled())
-        tvSaveCard.setVisible(isTokeniseEnabled())
+        val checkBox: AppCompatCheckBox = v.findViewByIdNonNull(R.id.cb_save_card)
+        val tvSaveCard: TextView = v.findViewByIdNonNull(R.id.tv_save_card)
+        val btPay: Button = v.findViewByIdNonNull(R.id.pt2_pay_button_id)
+        val tvMust: TextView = v.findViewByIdNonNull(R.id.tv_must_check_toggle)
+        checkBox.setVisibleIf(isTokeniseEnabled())
+        tvSaveCard.setVisibleIf(isTokeniseEnabled())
         checkBox.isClickable = !isMerchantMandatory()
         // Merchant-mandatory forces the box on and locks it. User-optional-default-on only
         // pre-checks it.
         checkBox.isChecked = isMerchantMandatory() || isUserOptionalDefaultOn()
-        tvMust.setVisible(isUserMandatory())
+        tvMust.setVisibleIf(isUserMandatory())
         // A saved card with 3DS leaves the pay button enabled even under user-mandatory
         // tokenising.
         if (!isSavedCardWith3ds()) {
@@ -337,13 +337,13 @@ class CardPaymentFragment : BaseFragment() {
         checkBox.setOnCheckedChangeListener { _, isChecked ->
             if (isUserMandatory()) {
                 btPay.isEnabled = isChecked
-                tvMust.setVisible(!btPay.isEnabled)
+                tvMust.setVisibleIf(!btPay.isEnabled)
             }
         }
     }
 
     private fun setupPayButton(view: View, cardForm: CardForm) {
-        view.get<View>(R.id.pt2_pay_button_id).onClick { submitPayment(cardForm) }
+        view.findViewByIdNonNull<View>(R.id.pt2_pay_button_id).setOnClick { submitPayment(cardForm) }
         // The scanner touch listener is attached only when hideCardScanner is exactly false. A
         // null config or null flag leaves the card field without it.
         if (config?.hideCardScanner == false) {
@@ -377,13 +377,13 @@ class CardPaymentFragment : BaseFragment() {
     }
 
     private fun bindViews(v: View) {
-        expandableBillingInfo = v[R.id.payment_sdk_expandable_billing_info]
-        expandableShippingInfo = v[R.id.payment_sdk_expandable_shipping_info]
+        expandableBillingInfo = v.findViewByIdNonNull(R.id.payment_sdk_expandable_billing_info)
+        expandableShippingInfo = v.findViewByIdNonNull(R.id.payment_sdk_expandable_shipping_info)
         discountsView = v.findViewById(R.id.payment_sdk_discount_view)
         setupDiscounts()
         setDiscountClickListener()
-        expandableShippingInfo.setVisible(config?.showShippingInfo == true)
-        expandableBillingInfo.setVisible(config?.showBillingInfo == true)
+        expandableShippingInfo.setVisibleIf(config?.showShippingInfo == true)
+        expandableBillingInfo.setVisibleIf(config?.showBillingInfo == true)
         expandableBillingInfo.setBillingDetails(
             config?.billingDetails,
             viewLifecycleOwner,
@@ -477,11 +477,11 @@ class CardPaymentFragment : BaseFragment() {
 
     private fun hasCardDiscounts() = !config?.cardDiscount.isNullOrEmpty()
 
-    private fun getDiscountTitles(): List<String?> {
+    private fun getDiscountTitles(): List<String> {
         return config?.cardDiscount?.map { it.discountTitle } ?: emptyList()
     }
 
-    private fun showDiscountsDialog(discountsTitles: List<String?>) {
+    private fun showDiscountsDialog(discountsTitles: List<String>) {
         DiscountTitlesFragment.newInstance(discountsTitles)
             .show(childFragmentManager, "")
     }
@@ -500,8 +500,8 @@ class CardPaymentFragment : BaseFragment() {
 
     private fun observeViewModel(v: View) {
         viewModel.resultLiveData.observe(viewLifecycleOwner) { setProgressState(v, it) }
-        viewModel.successData.observe(viewLifecycleOwner) { returnPaymentResult(it!!) }
-        viewModel.errorData.observe(viewLifecycleOwner) { onThreeDsRedirect(it) }
+        viewModel.getSuccessData().observe(viewLifecycleOwner) { returnPaymentResult(it!!) }
+        viewModel.getErrorData().observe(viewLifecycleOwner) { onThreeDsRedirect(it) }
         viewModel.navigationEvents.observe(viewLifecycleOwner) { returnError(it) }
         viewModel.successEvents.observe(viewLifecycleOwner) { onGenericError(it) }
         viewModel.loadingEvents.observe(viewLifecycleOwner) { onNetworkError(it) }
@@ -509,8 +509,8 @@ class CardPaymentFragment : BaseFragment() {
 
 
     private fun setProgressState(view: View, isLoading: Boolean) {
-        view.get<View>(R.id.cc_progress_bar).setVisible(isLoading)
-        view.get<Button>(R.id.pt2_pay_button_id).isEnabled = !isLoading
+        view.findViewByIdNonNull<View>(R.id.cc_progress_bar).setVisibleIf(isLoading)
+        view.findViewByIdNonNull<Button>(R.id.pt2_pay_button_id).isEnabled = !isLoading
     }
 
     private fun onThreeDsRedirect(response: TransactionResponseBody) {
@@ -564,7 +564,7 @@ class CardPaymentFragment : BaseFragment() {
 
     private fun loadLogo(logo: ImageView) {
         // A bitmap takes precedence over logoUrl when both are set.
-        if (hasNoLogo()) logo.hide()
+        if (hasNoLogo()) logo.hideView()
         else if (config?.logoBitmap != null) logo.setImageBitmap(config?.logoBitmap)
         else loadLogoUrl(logo)
     }
@@ -592,7 +592,7 @@ class CardPaymentFragment : BaseFragment() {
                 val bitmap = BitmapFactory.decodeStream(input)
                 withContext(Dispatchers.Main) { logo.setImageBitmap(bitmap) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { logo.hide() }
+                withContext(Dispatchers.Main) { logo.hideView() }
             }
         }
     }
@@ -600,7 +600,7 @@ class CardPaymentFragment : BaseFragment() {
     private fun setAmountText(v: View, amount: Double) {
         val currency = utilities.resolveCurrencyName(config?.currencyCode)
         // The Double is printed with toString, so 10 shows as "10.0".
-        v.get<TextView>(R.id.pt_tv_amount).text = "$amount $currency"
+        v.findViewByIdNonNull<TextView>(R.id.pt_tv_amount).text = "$amount $currency"
     }
 
     private fun submitPayment(cardForm: CardForm) {
@@ -608,7 +608,7 @@ class CardPaymentFragment : BaseFragment() {
         cancelCountdown()
         // When logging is enabled, billing and shipping errors are neither cleared nor validated,
         // and only the card form is checked.
-        if (!AppConfig.isLoggingEnabled) expandableBillingInfo.hideError()
+        if (!AppConfig.loggingEnabled) expandableBillingInfo.hideError()
         // Saved-card-with-3DS mode needs request3DS true and both savedCardInfo and token present.
         if (isSavedCardWith3ds()) validateSavedCardAndGo(cardForm)
         else validateAndGo(cardForm)
@@ -618,9 +618,9 @@ class CardPaymentFragment : BaseFragment() {
         config?.request3DS == true && config?.savedCardInfo != null && config?.token != null
 
     private fun validateAndGo(cardForm: CardForm) {
-        if (!AppConfig.isLoggingEnabled) expandableShippingInfo.hideError()
+        if (!AppConfig.loggingEnabled) expandableShippingInfo.hideError()
         if (cardForm.isValid()) {
-            if (!AppConfig.isLoggingEnabled) {
+            if (!AppConfig.loggingEnabled) {
                 if (!expandableBillingInfo.isValid()) return
                 if (!expandableShippingInfo.isValid()) return
             }
@@ -652,7 +652,7 @@ class CardPaymentFragment : BaseFragment() {
         view?.findViewById<CvvEditText>(R.id.bt_card_form_cvv)?.let { cvvText ->
             cvvText.validate()
             if (cvvText.isValid()) {
-                if (!AppConfig.isLoggingEnabled && !expandableBillingInfo.isValid()) return
+                if (!AppConfig.loggingEnabled && !expandableBillingInfo.isValid()) return
                 // The saved-card path validates only the CVV and, when logging is disabled, the
                 // billing section.
                 hideError()
@@ -673,7 +673,7 @@ class CardPaymentFragment : BaseFragment() {
      * This returns false whenever tokenising is NONE, whatever state the checkbox was left in.
      */
     private fun isSaveCardChecked(): Boolean =
-        isTokeniseEnabled() && view?.get<CheckBox>(R.id.cb_save_card)?.isChecked == true
+        isTokeniseEnabled() && view?.findViewByIdNonNull<CheckBox>(R.id.cb_save_card)?.isChecked == true
 
     private fun registerResultListeners() {
         // KEY_BILLING and KEY_SHIPPING are also handed to CountryPickerFragment, so the picker's

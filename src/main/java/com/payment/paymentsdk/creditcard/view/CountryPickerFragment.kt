@@ -9,13 +9,13 @@ import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.payment.paymentsdk.R
-import com.payment.paymentsdk.creditcard.CountryAdapter
+import com.payment.paymentsdk.creditcard.CardAdapter
 import com.payment.paymentsdk.helper.extensions.findViewByIdNonNull
 import com.payment.paymentsdk.helper.extensions.setOnClick
 import com.payment.paymentsdk.helper.listeners.ItemClickListener
 import com.payment.paymentsdk.helper.utilities.CountryUtils
 
-class CountryPickerFragment : BottomSheetDialogFragment(), ItemClickListener<String> {
+class CountryPickerFragment : BottomSheetDialogFragment(), ItemClickListener {
     companion object {
         /**
          * The key is stored in the arguments so it survives fragment recreation. The parent must
@@ -45,7 +45,7 @@ class CountryPickerFragment : BottomSheetDialogFragment(), ItemClickListener<Str
     ): View {
         val view = inflater.inflate(R.layout.bottom_sheet_list_single_selection, container, false)
 
-        val adapter = CountryAdapter(CountryUtils.countries(), this)
+        val adapter = CardAdapter(CountryUtils.countries(), this)
         view.findViewByIdNonNull<RecyclerView>(R.id.payment_sdk_recyclerView).adapter = adapter
 
         view.findViewByIdNonNull<View>(R.id.payment_sdk_iv_close).setOnClick { dismiss() }
@@ -53,7 +53,7 @@ class CountryPickerFragment : BottomSheetDialogFragment(), ItemClickListener<Str
         return view
     }
 
-    override fun onSelected(item: String) {
+    override fun onItemClick(item: String?) {
         val iso = CountryUtils.isoFor(item)
         // The result carries the ISO code followed by the selected entry, separated by a comma
         listenKey?.let {

@@ -14,7 +14,7 @@ import com.payment.paymentsdk.helper.extensions.findViewByIdNonNull
 import com.payment.paymentsdk.helper.extensions.setOnClick
 import com.payment.paymentsdk.helper.listeners.ItemClickListener
 
-class DiscountTitlesFragment: BottomSheetDialogFragment(), ItemClickListener<String> {
+class DiscountTitlesFragment: BottomSheetDialogFragment(), ItemClickListener {
     companion object {
         fun newInstance(discountsTitles: List<String>): DiscountTitlesFragment {
             val fragment = DiscountTitlesFragment()
@@ -59,7 +59,7 @@ class DiscountTitlesFragment: BottomSheetDialogFragment(), ItemClickListener<Str
         return view
     }
 
-    override fun onSelected(item: String) {
+    override fun onItemClick(item: String?) {
 
     }
 }

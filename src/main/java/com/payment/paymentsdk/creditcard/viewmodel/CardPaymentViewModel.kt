@@ -36,9 +36,9 @@ class CardPaymentViewModel(private val repo: CardRepository, private val configD
             // Success and Failure responses are cast to TransactionResponseBody. Any other
             // response type throws ClassCastException.
             when (result){
-                is TransactionResult.Success -> getSuccessData().value = result.response as TransactionResponseBody
-                is TransactionResult.Failure -> getErrorData().value = result.response as TransactionResponseBody
-                is TransactionResult.Error -> navigationEvents.value = result.error
+                is TransactionResult.Success -> getSuccessData().value = result.value as TransactionResponseBody
+                is TransactionResult.Failure -> getErrorData().value = result.value as TransactionResponseBody
+                is TransactionResult.Error -> navigationEvents.value = result.value
                 TransactionResult.Declined -> loadingEvents.value = true
                 TransactionResult.Cancelled -> successEvents.value = true
             }

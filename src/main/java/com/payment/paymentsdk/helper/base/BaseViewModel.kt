@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.payment.paymentsdk.helper.livedata.LiveEvent
 import com.payment.paymentsdk.sharedclasses.model.request.PtDeviceInfo
+import com.payment.paymentsdk.sharedclasses.model.response.ErrorResponseBody
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -17,15 +18,18 @@ open class BaseViewModel(
     var deviceInfo : PtDeviceInfo? = null
 
 
-    val resultLiveData : MutableLiveData<Any> = MutableLiveData<Any>()
+    val resultLiveData : MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
     val loadingEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
     val successEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
+    val cancelEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
+    val paymentCancelled: LiveEvent<Boolean> = LiveEvent<Boolean>()
+    val paymentDeclined: LiveEvent<Boolean> = LiveEvent<Boolean>()
     private val failureEvents: LiveEvent<String> = LiveEvent<String>()
     /**
      * Readable from outside, but only this class can replace the event instance.
      */
-    var navigationEvents: LiveEvent<String> = LiveEvent<String>()
+    var navigationEvents: LiveEvent<ErrorResponseBody> = LiveEvent<ErrorResponseBody>()
         private set
     private var dialogEvents: LiveEvent<Any> = LiveEvent<Any>()
     private var toastEvents: LiveEvent<String> = LiveEvent<String>()

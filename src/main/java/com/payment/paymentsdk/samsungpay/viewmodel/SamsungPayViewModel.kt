@@ -43,13 +43,13 @@ internal class SamsungPayViewModel(private val repository: TransactionRepository
                is TransactionResult.Success ->{
                    // The body must be a TransactionResponseBody; any other type throws
                    // ClassCastException here.
-                   success.value = result.body as TransactionResponseBody
+                   success.value = result.value as TransactionResponseBody
                }
                is TransactionResult.Failure ->{
-                   failure.value = result.body as TransactionResponseBody
+                   failure.value = result.value as TransactionResponseBody
                }
                is TransactionResult.Error -> {
-                   navigationEvents.value = result.error
+                   navigationEvents.value = result.value
                }
                // Cancelled and Declined are matched as single values, not by type.
                TransactionResult.Cancelled -> {
@@ -65,7 +65,7 @@ internal class SamsungPayViewModel(private val repository: TransactionRepository
     fun buildTransactionRequest(transactionId: String?, ptConfigData: PaymentSdkConfigurationDetails): TransactionRequestBody {
         val transactionRequestBuilder = TransactionRequestBuilder(ptConfigData)
             .withTransactionId(transactionId)
-            .withDeviceInfo(getDeviceInfo())
+            .withDeviceInfo(deviceInfo)
         return transactionRequestBuilder.build()
     }
 }

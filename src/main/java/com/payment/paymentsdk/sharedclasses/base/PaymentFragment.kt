@@ -1,5 +1,9 @@
 package com.payment.paymentsdk.sharedclasses.base
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.payment.paymentsdk.PaymentInProgressListener
 import com.payment.paymentsdk.helper.utilities.DeviceInfoProvider
@@ -31,6 +35,25 @@ open class PaymentFragment : Fragment(), PaymentInProgressListener {
     fun startPaymentInProgress() {
         paymentInProgress = true
         (activity as? PaymentInProgressListener)?.setPaymentInProgress(true)
+    }
+
+    /**
+     * A payment screen's view is up: its payment is in progress from here on.
+     */
+    fun onBaseViewCreated() {
+        startPaymentInProgress()
+    }
+
+    /**
+     * Clears every field error shown in this fragment's view.
+     */
+    fun hideError() {
+        view?.let(::clearErrors)
+    }
+
+    private fun clearErrors(v: View) {
+        if (v is TextView) v.error = null
+        if (v is ViewGroup) v.children.forEach(::clearErrors)
     }
 
 

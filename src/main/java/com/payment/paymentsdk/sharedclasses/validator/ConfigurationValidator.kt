@@ -154,7 +154,7 @@ class ConfigurationValidator(private val configuration: PaymentSdkConfigurationD
     private fun isZeroAmount(amount: Double?) = amount == 0.0
 
     private fun isCurrencyInvalid(currencyCode: String?) =
-        currencyCode.isNullOrEmpty() && currencyCode?.length == 3
+        currencyCode.isNullOrEmpty() || currencyCode.length != 3
 
     private fun getDiscountState(discounts: List<PaymentSdkCardDiscount>?, amount: Double?): ValidationState {
         if (discounts == null || amount == null) return ValidationState.CardDiscountValid

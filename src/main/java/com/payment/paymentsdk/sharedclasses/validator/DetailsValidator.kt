@@ -38,9 +38,9 @@ open class DetailsValidator(private val details: BaseBillingShippingDetails?, pr
         var isValid = true
 
         // With logging enabled every check is skipped and the state stays null.
-        if (config.isLoggingEnabled) return isValid
+        if (config.loggingEnabled) return isValid
         // In test mode, shipping details always pass.
-        if (config.isTestMode && isShipping) return isValid
+        if (config.testMode && isShipping) return isValid
 
         when {
             details == null -> {
@@ -51,7 +51,7 @@ open class DetailsValidator(private val details: BaseBillingShippingDetails?, pr
 
             // Test mode checks billing name and email only, and the name error is always the
             // billing variant.
-            config.isTestMode -> {
+            config.testMode -> {
                 if (isNameMissing(details.name, optionalName)) {
                     validationState = ValidationState.InvalidBillingName(details.name.isNullOrEmpty())
                     missingInfoSealedLD.value = MissingInfoEvent.NameMissing(details.name.isNullOrEmpty())

@@ -14,7 +14,7 @@ import com.payment.paymentsdk.R
 import com.payment.paymentsdk.d3s.view.D3sFragment
 import com.payment.paymentsdk.helper.AppConfig
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
-import com.payment.paymentsdk.sharedclasses.base.BasePaymentSdkFragment
+import com.payment.paymentsdk.sharedclasses.base.PaymentFragment as BasePaymentSdkFragment
 import com.payment.paymentsdk.sharedclasses.model.response.ErrorResponseBody
 import com.payment.paymentsdk.sharedclasses.model.response.TransactionResponseBody
 import com.payment.paymentsdk.sharedclasses.utils.AesRequestEncryptor
@@ -55,7 +55,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
 
         // Assigned before startPayment runs. A missing plugin name or version is passed as an
         // empty string.
-        viewModel.deviceInfo = deviceInfoHelper.buildDeviceInfo(
+        viewModel.deviceInfo = helper.buildDeviceInfo(
             configDetails?.pluginName ?: "",
             configDetails?.pluginVersion ?: ""
         )
@@ -65,7 +65,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
         // uninitialised.
         observeViewModel()
 
-        viewModel.startPayment(viewModel.buildRequest(configDetails!!))
+        viewModel.submitTransaction(viewModel.buildRequestBody(configDetails!!))
 
         return view
     }
@@ -76,9 +76,9 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.loadingState.observe(viewLifecycleOwner) { updateLoading(it) }
-        viewModel.transactionResult.observe(viewLifecycleOwner) { onTransactionSuccess(it) }
-        viewModel.d3sRedirect.observe(viewLifecycleOwner) { navigateToD3s(it) }
+        viewModel.resultLiveData.observe(viewLifecycleOwner) { updateLoading(it) }
+        viewModel.successData.observe(viewLifecycleOwner) { onTransactionSuccess(it) }
+        viewModel.failureData.observe(viewLifecycleOwner) { navigateToD3s(it) }
         viewModel.navigationEvents.observe(viewLifecycleOwner) { onErrorResponse(it) }
         viewModel.successEvents.observe(viewLifecycleOwner) { showGenericError(it) }
         viewModel.loadingEvents.observe(viewLifecycleOwner) { showNetworkError(it) }

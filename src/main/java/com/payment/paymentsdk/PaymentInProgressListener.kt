@@ -1,0 +1,5 @@
+package com.payment.paymentsdk
+
+interface PaymentInProgressListener {
+    fun setPaymentInProgress(inProgress: Boolean)
+}

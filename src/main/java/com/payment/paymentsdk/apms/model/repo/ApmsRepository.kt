@@ -1,0 +1,15 @@
+package com.payment.paymentsdk.apms.model.repo
+
+import com.payment.paymentsdk.helper.AppConfig
+import com.payment.paymentsdk.helper.extensions.toJson2
+import com.payment.paymentsdk.sharedclasses.model.request.TransactionRequestBody
+import com.payment.paymentsdk.sharedclasses.utils.AesRequestEncryptor
+import com.payment.paymentsdk.sharedclasses.utils.SdkServiceUtils
+
+/**
+ * Sends alternative-method requests encrypted with the client key.
+ */
+internal class ApmsRepository(private val encryptor: AesRequestEncryptor) {
+    suspend fun submit(body: TransactionRequestBody) =
+        SdkServiceUtils(AppConfig.apiKey).send(SdkServiceUtils.PAYMENT_REQUEST, encryptor.encrypt(body.toJson2())!!)
+}

@@ -1,0 +1,5 @@
+package com.payment.paymentsdk.helper.listeners
+
+interface ItemClickListener {
+    fun onItemClick(item: String?)
+}

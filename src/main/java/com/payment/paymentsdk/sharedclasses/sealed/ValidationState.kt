@@ -1,0 +1,43 @@
+package com.payment.paymentsdk.sharedclasses.sealed
+
+/**
+ * What a validator found; isMissing tells an absent value from a malformed one.
+ */
+sealed class ValidationState {
+    data object Valid : ValidationState()
+    data object ConfigurationMissing : ValidationState()
+    data object ProfileIdMissing : ValidationState()
+    data object ServerKeyMissing : ValidationState()
+    data object ClientKeyMissing : ValidationState()
+    data object CartIdMissing : ValidationState()
+    data object CartDescriptionMissing : ValidationState()
+    data class InvalidCurrencyCode(val isMissing: Boolean) : ValidationState()
+    data object ZeroAmount : ValidationState()
+    data object InvalidCustomerIp : ValidationState()
+    data class InvalidMerchantCountry(val isMissing: Boolean) : ValidationState()
+    data object AlternativePaymentMethodsMissing : ValidationState()
+    data object SavedCardInfoMissing : ValidationState()
+    data object TokenMissing : ValidationState()
+    data object CardDiscountValid : ValidationState()
+    data class InvalidDiscountCards(val isMissing: Boolean) : ValidationState()
+    data class InvalidDiscountTitle(val isMissing: Boolean) : ValidationState()
+    data object InvalidDiscountValue : ValidationState()
+    data object BillingDetailsMissing : ValidationState()
+    data object ShippingDetailsMissing : ValidationState()
+    data class InvalidBillingName(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingEmail(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingPhone(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingCountry(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingCity(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingState(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingAddressLine(val isMissing: Boolean) : ValidationState()
+    data class InvalidBillingZip(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingName(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingEmail(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingPhone(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingCountry(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingCity(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingState(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingAddressLine(val isMissing: Boolean) : ValidationState()
+    data class InvalidShippingZip(val isMissing: Boolean) : ValidationState()
+}
