@@ -185,9 +185,3 @@ class PaymentGateway(private val profileId: String, private val serverKey: Strin
         const val SECURE_RANGE = "400000"
     }
 }
-
-/** Runs the gateway alone: PORT PROFILE_ID SERVER_KEY CLIENT_KEY. */
-fun main(args: Array<String>) {
-    val gateway = PaymentGateway(args[1], args[2], args[3]).start(args[0].toInt())
-    println("Payment gateway stand-in at ${gateway.url}")
-}
