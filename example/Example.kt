@@ -1,26 +1,99 @@
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.payment.paymentsdk.PaymentActivity
+import com.payment.paymentsdk.R
+import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
+import com.payment.paymentsdk.helper.AppConfig
+import com.payment.paymentsdk.integrationmodels.PaymentSdkBillingDetails
+import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
+import gateway.PaymentGateway
 import mx.taltebex.itaxidriver.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start: does the host app's part under Robolectric. It launches MainActivity, the
- * app's launcher activity, and prints what it shows.
+ * app's launcher activity, and prints what it shows. Given a card (example.args, e.g.
+ * `number=4111111111111111 expiry=12/39 cvv=123 holder="Jane Payer" amount=20 currency=AED`), it
+ * starts the gateway stand-in, starts PaymentActivity from MainActivity as the app's payment plugin
+ * would, types the card into the card screen, taps Pay and prints what MainActivity gets back.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
+    private val args = Regex("(\\w+)=(\"[^\"]*\"|\\S+)").findAll(System.getProperty("example.args").orEmpty())
+        .associate { it.groupValues[1] to it.groupValues[2].trim('"') }
+
     @Test fun run() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("${main.javaClass.simpleName} started: \"${main.title}\"")
         printViews(main.window.decorView.findViewById(android.R.id.content), "  ")
+        if (args.isEmpty()) return
+
+        val gateway = PaymentGateway("42", "SK-example-server-key", "CK-example-client-key-0123456789").start()
+        AppConfig.gatewayUrl = gateway.url
+        val config = PaymentSdkConfigurationDetails(
+            profileId = "42", serverKey = "SK-example-server-key", clientKey = "CK-example-client-key-0123456789",
+            amount = args["amount"]?.toDouble() ?: 20.0, currencyCode = args["currency"] ?: "AED",
+            cartId = args["cart"] ?: "cart-1", cartDescription = args["description"] ?: "Taxi ride",
+            merchantCountry = "AE", customerIp = "10.0.0.1",
+            billingDetails = PaymentSdkBillingDetails("Dubai", "AE", "payer@example.com", args["holder"], "+971500000000", "Dubai", "1 Main St")
+        )
+        var result: ActivityResult? = null
+        main.activityResultRegistry.register("payment", ActivityResultContracts.StartActivityForResult()) { result = it }
+            .launch(Intent(main, PaymentActivity::class.java).putExtra(PaymentActivity.EXTRA_CONFIGURATION, config))
+        val started = shadowOf(main).nextStartedActivityForResult
+        val payment = Robolectric.buildActivity(PaymentActivity::class.java, started.intent).setup().get()
+        idle()
+        println("PaymentActivity shows:")
+        printViews(payment.findViewById(android.R.id.content), "  ")
+
+        payment.findViewById<CardForm>(R.id.card_form).apply {
+            cardEditText.setText(args["number"])
+            expirationDateEditText.setText(args["expiry"])
+            cvvEditText.setText(args["cvv"])
+            cardholderNameEditText.setText(args["holder"])
+        }
+        payment.findViewById<Button>(R.id.pt2_pay_button_id).performClick()
+        awaitFinish(payment)
+        shadowOf(main).receiveResult(started.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        val code = when (result?.resultCode) {
+            Activity.RESULT_OK -> "RESULT_OK"
+            Activity.RESULT_CANCELED -> "RESULT_CANCELED"
+            else -> "RESULT_FIRST_USER (error)"
+        }
+        println("MainActivity got back $code: ${result?.data?.extras?.let { e -> e.keySet().joinToString { "$it=${e.get(it)}" } }}")
+        gateway.shutdown()
     }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun awaitFinish(activity: Activity) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        if (!activity.isFinishing) println("PaymentActivity is still open: ${fieldErrors(activity.findViewById(android.R.id.content))}")
+    }
+
+    private fun fieldErrors(view: View): List<String> =
+        (if (view is TextView && view.error != null) listOf("${view.hint}: ${view.error}") else emptyList()) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { fieldErrors(group.getChildAt(it)) } } ?: emptyList())
+
     private fun printViews(view: View, indent: String) {
-        println("$indent${view.javaClass.simpleName}${(view as? TextView)?.let { ": \"${it.text}\"" } ?: ""}")
+        if (view.visibility != View.VISIBLE) return
+        val text = (view as? TextView)?.let { if (it.text.isNotEmpty()) ": \"${it.text}\"" else it.hint?.let { h -> " (${h})" } } ?: ""
+        println("$indent${view.javaClass.simpleName}$text")
         (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { printViews(group.getChildAt(it), "$indent  ") } }
     }
 }

@@ -3,7 +3,7 @@ package com.payment.paymentsdk
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
-import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.Fragment
 import com.payment.paymentsdk.apms.view.ApmsFragment
 import com.payment.paymentsdk.creditcard.view.CardPaymentFragment
@@ -24,7 +24,7 @@ import com.payment.paymentsdk.tokenizationpayment.view.PaymentFragment as Tokeni
  * EXTRA_TRANSACTION_ID for the last), and gets back RESULT_OK with the transaction as JSON in
  * EXTRA_TRANSACTION, RESULT_FIRST_USER with the error as JSON in EXTRA_ERROR, or RESULT_CANCELED.
  */
-class PaymentActivity : AppCompatActivity(), ActivityReturnResult, PaymentInProgressListener {
+class PaymentActivity : FragmentActivity(), ActivityReturnResult, PaymentInProgressListener {
 
     private var countdownTimer: CountDownTimer? = null
 

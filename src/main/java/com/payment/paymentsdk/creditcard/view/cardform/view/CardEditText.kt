@@ -31,14 +31,6 @@ class CardEditText @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     companion object {
-        /** The type a number's prefix tells, or null. */
-        fun typeOf(number: String): String? = when {
-            number.startsWith("34") || number.startsWith("37") -> "amex"
-            number.startsWith("4") -> "visa"
-            number.take(2).toIntOrNull() in 51..55 || number.take(4).toIntOrNull() in 2221..2720 -> "mastercard"
-            else -> null
-        }
-
         fun luhn(number: String): Boolean = number.reversed().mapIndexed { i, c ->
             val d = c - '0'
             if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d

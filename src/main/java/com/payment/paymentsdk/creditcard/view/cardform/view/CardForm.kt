@@ -50,10 +50,7 @@ class CardForm @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     fun setup(activity: Activity) {
         val scanIcon = if (hideCardScanner) null else ContextCompat.getDrawable(activity, R.drawable.payment_sdk_scan_card)
         cardEditText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, scanIcon, null)
-        cardEditText.doAfterTextChanged {
-            cvvEditText.cardType = CardEditText.typeOf(cardNumber)
-            onCardNumberChanged(cardNumber)
-        }
+        cardEditText.doAfterTextChanged { onCardNumberChanged(cardNumber) }
     }
 
     fun setOnCardNumberChanged(listener: (String) -> Unit) {

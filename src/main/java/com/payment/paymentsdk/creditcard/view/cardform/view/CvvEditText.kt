@@ -6,17 +6,12 @@ import androidx.appcompat.widget.AppCompatEditText
 import com.payment.paymentsdk.R
 
 /**
- * The CVV field: four digits for an Amex card, three for the others.
+ * The CVV field: three or four digits, the lengths a card's CVV has.
  */
 class CvvEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatEditText(context, attrs) {
 
-    var cardType: String? = null
-
-    fun isValid(): Boolean {
-        val cvv = text.toString()
-        return cvv.all(Char::isDigit) && cvv.length == if (cardType == "amex") 4 else 3
-    }
+    fun isValid(): Boolean = text.toString().let { cvv -> cvv.all(Char::isDigit) && cvv.length in 3..4 }
 
     /** Shows the field's error when the CVV is not valid. */
     fun validate() {
