@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentTest : ScreenTest() {
@@ -71,6 +73,15 @@ class CardPaymentTest : ScreenTest() {
         assertEquals(Activity.RESULT_FIRST_USER, code)
         assertEquals(-1, error!!["code"].asInt)
         assertEquals("InvalidCurrencyCode(isMissing=false)", error["msg"].asString)
+    }
+
+    @Test fun theCountdownCancelsUntilPayIsTapped() {
+        val tapped = launch(config())
+        pay(tapped)
+        val waiting = launch(config())
+        ShadowLooper.idleMainLooper(PaymentActivity.PAYMENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        assertFalse(tapped.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED to null, result(waiting))
     }
 
     @Test fun backAsksThenCancels() {
