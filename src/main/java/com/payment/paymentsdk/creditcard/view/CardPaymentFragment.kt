@@ -637,6 +637,7 @@ class CardPaymentFragment : PaymentFragment() {
                 return
             }
             hideError()
+            takeTypedDetails()
             viewModel.submitCard(
                 cardForm.cardNumber,
                 cardForm.expirationYear,
@@ -656,7 +657,7 @@ class CardPaymentFragment : PaymentFragment() {
                 // The saved-card path validates only the CVV and, when logging is disabled, the
                 // billing section.
                 hideError()
-
+                takeTypedDetails()
                 viewModel.submitCard(
                     cardForm.cardNumber,
                     cardForm.expirationYear,
@@ -667,6 +668,14 @@ class CardPaymentFragment : PaymentFragment() {
                 )
             }
         }
+    }
+
+    /**
+     * The billing and shipping that the payer typed replace the configured ones in the request.
+     */
+    private fun takeTypedDetails() {
+        if (config?.showBillingInfo == true) config?.billingDetails = expandableBillingInfo.billingDetails
+        if (config?.showShippingInfo == true) config?.shippingDetails = expandableShippingInfo.shippingDetails
     }
 
     /**
