@@ -1,6 +1,9 @@
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.CheckBox
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,7 +15,13 @@ import com.payment.paymentsdk.R
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
 import com.payment.paymentsdk.helper.AppConfig
 import com.payment.paymentsdk.integrationmodels.PaymentSdkBillingDetails
+import com.payment.paymentsdk.integrationmodels.PaymentSdkCardDiscount
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
+import com.payment.paymentsdk.integrationmodels.PaymentSdkShippingDetails
+import com.payment.paymentsdk.integrationmodels.PaymentSdkTokenise
+import com.payment.paymentsdk.save_cards.entities.PaymentSDKSavedCardInfo
+import com.getbouncer.cardscan.ui.f
+import com.getbouncer.cardscan.ui.h
 import gateway.PaymentGateway
 import mx.taltebex.itaxidriver.MainActivity
 import org.junit.Test
@@ -46,7 +55,17 @@ class Example {
             amount = args["amount"]?.toDouble() ?: 20.0, currencyCode = args["currency"] ?: "AED",
             cartId = args["cart"] ?: "cart-1", cartDescription = args["description"] ?: "Taxi ride",
             merchantCountry = "AE", customerIp = "10.0.0.1",
-            billingDetails = PaymentSdkBillingDetails("Dubai", "AE", "payer@example.com", args["holder"], "+971500000000", "Dubai", "1 Main St")
+            billingDetails = PaymentSdkBillingDetails("Dubai", "AE", "payer@example.com", args["holder"], "+971500000000", "Dubai", "1 Main St"),
+            shippingDetails = PaymentSdkShippingDetails("Cairo", "EG", "payer@example.com", args["holder"], "+20100000000", "Cairo", "2 Nile St"),
+            showBillingInfo = args["billing"] == "show", showShippingInfo = args["shipping"] == "show",
+            screenTitle = args["title"], tokenFormat = args["tokenFormat"],
+            tokeniseType = PaymentSdkTokenise.valueOf(args["tokenise"] ?: "NONE"),
+            cardDiscount = args["discount"]?.split(",")?.map {
+                val (prefix, value) = it.split(":")
+                PaymentSdkCardDiscount(listOf(prefix), value.trimEnd('%').toDouble(), "$value off $prefix", value.endsWith("%"))
+            },
+            savedCardInfo = args["savedCard"]?.let { PaymentSDKSavedCardInfo(it, args["cardType"]) },
+            token = args["token"], request3DS = args["savedCard"] != null
         )
         var result: ActivityResult? = null
         main.activityResultRegistry.register("payment", ActivityResultContracts.StartActivityForResult()) { result = it }
@@ -54,15 +73,24 @@ class Example {
         val started = shadowOf(main).nextStartedActivityForResult
         val payment = Robolectric.buildActivity(PaymentActivity::class.java, started.intent).setup().get()
         idle()
-        println("PaymentActivity shows:")
-        printViews(payment.findViewById(android.R.id.content), "  ")
 
         payment.findViewById<CardForm>(R.id.card_form).apply {
-            cardEditText.setText(args["number"])
-            expirationDateEditText.setText(args["expiry"])
+            args["scan"]?.split("/")?.let { (number, month, year, holder) ->
+                f.nextCard = h.c(number, holder, month, year)
+                val now = SystemClock.uptimeMillis()
+                cardEditText.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10_000f, 1f, 0))
+            }
+            if (config.savedCardInfo == null) {
+                args["number"]?.let(cardEditText::setText)
+                args["expiry"]?.let(expirationDateEditText::setText)
+                args["holder"]?.let(cardholderNameEditText::setText)
+            }
             cvvEditText.setText(args["cvv"])
-            cardholderNameEditText.setText(args["holder"])
         }
+        args["save"]?.let { payment.findViewById<CheckBox>(R.id.cb_save_card).isChecked = it == "yes" }
+        idle()
+        println("PaymentActivity, filled in:")
+        printViews(payment.findViewById(android.R.id.content), "  ")
         payment.findViewById<Button>(R.id.pt2_pay_button_id).performClick()
         awaitFinish(payment)
         shadowOf(main).receiveResult(started.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
