@@ -3,6 +3,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import com.payment.paymentsdk.PaymentActivity
 import com.payment.paymentsdk.R
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
+import com.payment.paymentsdk.d3s.view.D3sFragment
 import com.payment.paymentsdk.helper.AppConfig
 import com.payment.paymentsdk.integrationmodels.PaymentSdkBillingDetails
 import com.payment.paymentsdk.integrationmodels.PaymentSdkCardDiscount
@@ -23,6 +25,9 @@ import com.payment.paymentsdk.save_cards.entities.PaymentSDKSavedCardInfo
 import com.getbouncer.cardscan.ui.f
 import com.getbouncer.cardscan.ui.h
 import gateway.PaymentGateway
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import mx.taltebex.itaxidriver.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,13 +110,32 @@ class Example {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun awaitFinish(activity: Activity) {
+    private val completed = mutableSetOf<D3sFragment>()
+
+    /** Waits for the payment to finish; a redirect page on the way is completed as the payer would. */
+    private fun awaitFinish(activity: PaymentActivity) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             idle()
+            (activity.supportFragmentManager.fragments.firstOrNull() as? D3sFragment)?.takeIf(completed::add)?.let(::completePage)
             Thread.sleep(20)
         }
         if (!activity.isFinishing) println("PaymentActivity is still open: ${fieldErrors(activity.findViewById(android.R.id.content))}")
+    }
+
+    /**
+     * Under Robolectric a WebView loads nothing: the page's form is posted here, and where it
+     * redirects is handed to the page's WebViewClient, as the WebView would.
+     */
+    private fun completePage(page: D3sFragment) {
+        val webView = page.view as? WebView ?: return
+        val url = shadowOf(webView).lastLoadedUrl ?: return
+        println("Redirect page: $url")
+        val location = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(url).post(ByteArray(0).toRequestBody()).build()).execute()
+            .use { it.header("Location") }
+        println("The payer completes it; it returns to $location")
+        page.webViewClient.onPageStarted(webView, location, null)
     }
 
     private fun fieldErrors(view: View): List<String> =

@@ -20,7 +20,6 @@ import com.payment.paymentsdk.creditcard.model.repo.CardRepository
 import com.payment.paymentsdk.creditcard.view.CountryPickerFragment
 import com.payment.paymentsdk.creditcard.view.DiscountTitlesFragment
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
-import com.payment.paymentsdk.d3s.view.D3sFragment
 import com.payment.paymentsdk.integrationmodels.PaymentSdkCardDiscount
 import com.payment.paymentsdk.integrationmodels.PaymentSdkTokenise
 import com.payment.paymentsdk.save_cards.entities.PaymentSDKSavedCardInfo
@@ -150,11 +149,7 @@ class CardOptionsTest : ScreenTest() {
         }
         form.cvvEditText.setText("123")
         pay(activity)
-        val deadline = System.currentTimeMillis() + 5000
-        while (activity.supportFragmentManager.fragments.none { it is D3sFragment } && System.currentTimeMillis() < deadline) {
-            idle(); Thread.sleep(20)
-        }
-        assertTrue(activity.supportFragmentManager.fragments.single() is D3sFragment)
+        awaitPage(activity)
     }
 
     @Test fun screenCustomisation() {

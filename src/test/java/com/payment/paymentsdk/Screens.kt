@@ -6,7 +6,12 @@ import android.os.Looper
 import android.widget.Button
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import android.webkit.WebView
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
+import com.payment.paymentsdk.d3s.view.D3sFragment
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.payment.paymentsdk.helper.AppConfig
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
 import gateway.PaymentGateway
@@ -51,6 +56,27 @@ abstract class ScreenTest {
 
     protected fun pay(activity: Activity) {
         activity.findViewById<Button>(R.id.pt2_pay_button_id).performClick()
+    }
+
+    /** Waits for the redirect page that the gateway's answer opens. */
+    protected fun awaitPage(activity: PaymentActivity): D3sFragment {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (activity.supportFragmentManager.fragments.none { it is D3sFragment } && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        return activity.supportFragmentManager.fragments.single() as D3sFragment
+    }
+
+    /** Completes the page as the payer would, and hands where it went to the page's WebViewClient. */
+    protected fun completePage(page: D3sFragment, post: Boolean = true) {
+        val webView = page.requireView() as WebView
+        val url = shadowOf(webView).lastLoadedUrl
+        val location = if (!post) gateway.url + "payment/return" else
+            OkHttpClient.Builder().followRedirects(false).build()
+                .newCall(Request.Builder().url(url).post(ByteArray(0).toRequestBody()).build()).execute()
+                .use { it.header("Location")!! }
+        page.webViewClient.onPageStarted(webView, location, null)
     }
 
     /** Waits for the activity to finish, and gives its result code and JSON. */
