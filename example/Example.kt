@@ -16,6 +16,7 @@ import com.payment.paymentsdk.R
 import com.payment.paymentsdk.creditcard.view.cardform.view.CardForm
 import com.payment.paymentsdk.d3s.view.D3sFragment
 import com.payment.paymentsdk.helper.AppConfig
+import com.payment.paymentsdk.integrationmodels.PaymentSdkApms
 import com.payment.paymentsdk.integrationmodels.PaymentSdkBillingDetails
 import com.payment.paymentsdk.integrationmodels.PaymentSdkCardDiscount
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
@@ -24,6 +25,7 @@ import com.payment.paymentsdk.integrationmodels.PaymentSdkTokenise
 import com.payment.paymentsdk.save_cards.entities.PaymentSDKSavedCardInfo
 import com.getbouncer.cardscan.ui.f
 import com.getbouncer.cardscan.ui.h
+import com.google.gson.JsonParser
 import gateway.PaymentGateway
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,9 +40,10 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The README's start: does the host app's part under Robolectric. It launches MainActivity, the
  * app's launcher activity, and prints what it shows. Given a card (example.args, e.g.
- * `number=4111111111111111 expiry=12/39 cvv=123 holder="Jane Payer" amount=20 currency=AED`), it
- * starts the gateway stand-in, starts PaymentActivity from MainActivity as the app's payment plugin
- * would, types the card into the card screen, taps Pay and prints what MainActivity gets back.
+ * `number=4111111111111111 expiry=12/39 cvv=123 holder="Jane Payer" amount=20 currency=AED`), or
+ * another payment (`payment=apms|tokenised|samsungpay`), it starts the gateway stand-in, starts
+ * PaymentActivity from MainActivity as the app's payment plugin would, types the card into the card
+ * screen, taps Pay and prints what MainActivity gets back.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -70,16 +73,32 @@ class Example {
                 PaymentSdkCardDiscount(listOf(prefix), value.trimEnd('%').toDouble(), "$value off $prefix", value.endsWith("%"))
             },
             savedCardInfo = args["savedCard"]?.let { PaymentSDKSavedCardInfo(it, args["cardType"]) },
-            token = args["token"], request3DS = args["savedCard"] != null
+            token = args["token"], request3DS = args["savedCard"] != null,
+            alternativePaymentMethods = args["methods"]?.split(",")?.map(PaymentSdkApms::valueOf),
+            transactionReference = args["transactionReference"]
         )
-        var result: ActivityResult? = null
-        main.activityResultRegistry.register("payment", ActivityResultContracts.StartActivityForResult()) { result = it }
-            .launch(Intent(main, PaymentActivity::class.java).putExtra(PaymentActivity.EXTRA_CONFIGURATION, config))
-        val started = shadowOf(main).nextStartedActivityForResult
-        val payment = Robolectric.buildActivity(PaymentActivity::class.java, started.intent).setup().get()
-        idle()
+        val payment = args["payment"] ?: PaymentActivity.PAYMENT_CARD
+        if (payment == PaymentActivity.PAYMENT_TOKENISED && config.token == null) {
+            println("A recurring payment needs a token that the gateway issued: the card is paid and saved first.")
+            val first = pay(main, config.copy(tokeniseType = PaymentSdkTokenise.MERCHANT_MANDATORY, tokenFormat = config.tokenFormat ?: "2"))
+            val transaction = JsonParser.parseString(first?.data?.getStringExtra(PaymentActivity.EXTRA_TRANSACTION)).asJsonObject
+            config.token = transaction["token"].asString
+            config.transactionReference = transaction["transactionReference"].asString
+        }
+        pay(main, config, payment)
+        gateway.shutdown()
+    }
 
-        payment.findViewById<CardForm>(R.id.card_form).apply {
+    /** Starts PaymentActivity from MainActivity, fills in the card screen and taps Pay, and prints what comes back. */
+    private fun pay(main: MainActivity, config: PaymentSdkConfigurationDetails, payment: String = PaymentActivity.PAYMENT_CARD): ActivityResult? {
+        var result: ActivityResult? = null
+        main.activityResultRegistry.register("payment${completed.size}-$payment", ActivityResultContracts.StartActivityForResult()) { result = it }
+            .launch(Intent(main, PaymentActivity::class.java).putExtra(PaymentActivity.EXTRA_CONFIGURATION, config)
+                .putExtra(PaymentActivity.EXTRA_PAYMENT, payment).putExtra(PaymentActivity.EXTRA_TRANSACTION_ID, args["transactionId"]))
+        val started = shadowOf(main).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(PaymentActivity::class.java, started.intent).setup().get()
+        idle()
+        screen.findViewById<CardForm>(R.id.card_form)?.apply {
             args["scan"]?.split("/")?.let { (number, month, year, holder) ->
                 f.nextCard = h.c(number, holder, month, year)
                 val now = SystemClock.uptimeMillis()
@@ -91,21 +110,21 @@ class Example {
                 args["holder"]?.let(cardholderNameEditText::setText)
             }
             cvvEditText.setText(args["cvv"])
+            args["save"]?.let { screen.findViewById<CheckBox>(R.id.cb_save_card).isChecked = it == "yes" }
+            idle()
+            println("PaymentActivity, filled in:")
+            printViews(screen.findViewById(android.R.id.content), "  ")
+            screen.findViewById<Button>(R.id.pt2_pay_button_id).performClick()
         }
-        args["save"]?.let { payment.findViewById<CheckBox>(R.id.cb_save_card).isChecked = it == "yes" }
-        idle()
-        println("PaymentActivity, filled in:")
-        printViews(payment.findViewById(android.R.id.content), "  ")
-        payment.findViewById<Button>(R.id.pt2_pay_button_id).performClick()
-        awaitFinish(payment)
-        shadowOf(main).receiveResult(started.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        awaitFinish(screen)
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         val code = when (result?.resultCode) {
             Activity.RESULT_OK -> "RESULT_OK"
             Activity.RESULT_CANCELED -> "RESULT_CANCELED"
             else -> "RESULT_FIRST_USER (error)"
         }
         println("MainActivity got back $code: ${result?.data?.extras?.let { e -> e.keySet().joinToString { "$it=${e.get(it)}" } }}")
-        gateway.shutdown()
+        return result
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -117,7 +136,7 @@ class Example {
         val deadline = System.currentTimeMillis() + 10_000
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             idle()
-            (activity.supportFragmentManager.fragments.firstOrNull() as? D3sFragment)?.takeIf(completed::add)?.let(::completePage)
+            activity.supportFragmentManager.fragments.filterIsInstance<D3sFragment>().firstOrNull()?.takeIf(completed::add)?.let(::completePage)
             Thread.sleep(20)
         }
         if (!activity.isFinishing) println("PaymentActivity is still open: ${fieldErrors(activity.findViewById(android.R.id.content))}")

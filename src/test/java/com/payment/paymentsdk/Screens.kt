@@ -65,7 +65,7 @@ abstract class ScreenTest {
             idle()
             Thread.sleep(20)
         }
-        return activity.supportFragmentManager.fragments.single() as D3sFragment
+        return activity.supportFragmentManager.fragments.last() as D3sFragment
     }
 
     /** Completes the page as the payer would, and hands where it went to the page's WebViewClient. */

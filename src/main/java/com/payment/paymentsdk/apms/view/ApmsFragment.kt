@@ -98,7 +98,7 @@ internal class ApmsFragment : PaymentFragment() {
         }
 
         // Both of these events only show a short toast. The Boolean value is not read.
-        viewModel.successEvents.observe(viewLifecycleOwner) {
+        viewModel.cancelEvents.observe(viewLifecycleOwner) {
             showGenericError(it)
         }
         viewModel.loadingEvents.observe(viewLifecycleOwner) {
