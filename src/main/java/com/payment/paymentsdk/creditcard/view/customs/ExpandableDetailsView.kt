@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.payment.paymentsdk.R
 import com.payment.paymentsdk.helper.extensions.collapseView
+import com.payment.paymentsdk.helper.extensions.disableTemporarily
 import com.payment.paymentsdk.helper.extensions.expandView
 import com.payment.paymentsdk.helper.extensions.findViewByIdNonNull
 import com.payment.paymentsdk.helper.extensions.hideView
@@ -64,7 +65,11 @@ abstract class ExpandableDetailsView(context: Context, attrs: AttributeSet?, @St
             zip.setText(it.zip)
             selectCountry(it.countryCode, CountryUtils.nameFor(it.countryCode).orEmpty())
         }
-        country.setOnClick(onCountryClick)
+        // A second tap while the picker opens would open another one.
+        country.setOnClick {
+            country.disableTemporarily(500L)
+            onCountryClick()
+        }
         missingInfo.observe(owner) { showError(it) }
     }
 
