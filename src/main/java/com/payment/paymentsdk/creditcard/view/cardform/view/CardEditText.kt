@@ -31,7 +31,7 @@ class CardEditText @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     companion object {
-        fun luhn(number: String): Boolean = number.reversed().mapIndexed { i, c ->
+        private fun luhn(number: String): Boolean = number.reversed().mapIndexed { i, c ->
             val d = c - '0'
             if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d
         }.sum() % 10 == 0
