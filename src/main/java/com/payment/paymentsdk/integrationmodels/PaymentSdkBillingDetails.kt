@@ -14,18 +14,9 @@ data class PaymentSdkBillingDetails(
     override var state: String? = null,
     override var addressLine: String? = null,
     override var zip: String? = null
-) : BaseBillingShippingDetails(), Parcelable {
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        listOf(city, countryCode, email, name, phone, state, addressLine, zip).forEach { dest.writeString(it) }
-    }
-
+) : BaseBillingShippingDetails() {
     companion object CREATOR : Parcelable.Creator<PaymentSdkBillingDetails> {
-        override fun createFromParcel(parcel: Parcel) = PaymentSdkBillingDetails(
-            parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(),
-            parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString()
-        )
+        override fun createFromParcel(parcel: Parcel) = read(parcel, ::PaymentSdkBillingDetails)
 
         override fun newArray(size: Int): Array<PaymentSdkBillingDetails?> = arrayOfNulls(size)
     }

@@ -14,18 +14,9 @@ data class PaymentSdkShippingDetails(
     override var state: String? = null,
     override var addressLine: String? = null,
     override var zip: String? = null
-) : BaseBillingShippingDetails(), Parcelable {
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        listOf(city, countryCode, email, name, phone, state, addressLine, zip).forEach { dest.writeString(it) }
-    }
-
+) : BaseBillingShippingDetails() {
     companion object CREATOR : Parcelable.Creator<PaymentSdkShippingDetails> {
-        override fun createFromParcel(parcel: Parcel) = PaymentSdkShippingDetails(
-            parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(),
-            parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString()
-        )
+        override fun createFromParcel(parcel: Parcel) = read(parcel, ::PaymentSdkShippingDetails)
 
         override fun newArray(size: Int): Array<PaymentSdkShippingDetails?> = arrayOfNulls(size)
     }
