@@ -40,6 +40,9 @@ class PaymentGateway(private val profileId: String, private val serverKey: Strin
     /** The gateway's base URL, for AppConfig.gatewayUrl. */
     val url: String get() = server.url("/").toString()
 
+    /** How many payments have been asked for so far. */
+    val payments: Int get() = counter.get()
+
     /** Starts listening on 127.0.0.1 at port, or at any free port for 0. */
     fun start(port: Int = 0) = apply {
         server.dispatcher = object : Dispatcher() {

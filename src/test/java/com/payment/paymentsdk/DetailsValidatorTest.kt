@@ -39,7 +39,7 @@ class DetailsValidatorTest {
         assertEquals(null, check(billing().copy(name = null)).first)
         // The email is checked last, so its error wins over the address line's.
         assertEquals(
-            ValidationState.InvalidBillingEmail(true) to MissingInfoEvent.EmailMissing(false),
+            ValidationState.InvalidBillingEmail(false) to MissingInfoEvent.EmailMissing(false),
             check(billing().copy(addressLine = "", email = "not-an-email"))
         )
     }

@@ -22,6 +22,18 @@ class OtherPaymentsTest : ScreenTest() {
         assertEquals(Activity.RESULT_OK to "A", status(activity))
     }
 
+    @Test fun aRecreatedScreenSendsItsPaymentOnce() {
+        val apms = launch(config().copy(alternativePaymentMethods = listOf(PaymentSdkApms.STC_PAY)), PaymentActivity.PAYMENT_APMS, recreated = true)
+        completePage(awaitPage(apms))
+        assertEquals(Activity.RESULT_OK to "A", status(apms))
+        assertEquals(1, gateway.payments)
+        val recurring = config().copy(token = "unknown", tokenFormat = "2", transactionReference = "TST0000001")
+        assertEquals(Activity.RESULT_OK to "D", status(launch(recurring, PaymentActivity.PAYMENT_TOKENISED, recreated = true)))
+        assertEquals(2, gateway.payments)
+        assertEquals(Activity.RESULT_OK to "A", status(launch(config(), PaymentActivity.PAYMENT_SAMSUNG_PAY, "wallet-tx-1", recreated = true)))
+        assertEquals(3, gateway.payments)
+    }
+
     @Test fun alternativeMethodsMustBeGiven() {
         val (code, error) = result(launch(config(), PaymentActivity.PAYMENT_APMS))
         assertEquals(Activity.RESULT_FIRST_USER to "AlternativePaymentMethodsMissing", code to error!!["msg"].asString)

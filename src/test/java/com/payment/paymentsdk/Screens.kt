@@ -35,12 +35,13 @@ abstract class ScreenTest {
 
     @After fun stopGateway() = gateway.shutdown()
 
-    protected fun launch(config: PaymentSdkConfigurationDetails, payment: String = PaymentActivity.PAYMENT_CARD, transactionId: String? = null): PaymentActivity {
+    /** recreated: the screen is recreated (as on a rotation) while its request is on the way. */
+    protected fun launch(config: PaymentSdkConfigurationDetails, payment: String = PaymentActivity.PAYMENT_CARD, transactionId: String? = null, recreated: Boolean = false): PaymentActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), PaymentActivity::class.java)
             .putExtra(PaymentActivity.EXTRA_CONFIGURATION, config)
             .putExtra(PaymentActivity.EXTRA_PAYMENT, payment)
             .putExtra(PaymentActivity.EXTRA_TRANSACTION_ID, transactionId)
-        return Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().apply { if (recreated) recreate() }.get().also { idle() }
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()

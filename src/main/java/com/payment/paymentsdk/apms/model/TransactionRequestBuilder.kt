@@ -39,8 +39,7 @@ internal class TransactionRequestBuilder(
         val tranLocale = configDetails.locale.toString()
         val profileId = configDetails.profileId
         val callback = configDetails.callback
-        // A fixed IP string is passed for the customer details, not the device's own address.
-        val cardDetails = configDetails.billingDetails?.customerDetails("255.255.255.255")
+        val cardDetails = configDetails.billingDetails?.customerDetails(configDetails.customerIp)
         val shippingDetails = configDetails.shippingDetails?.toShippingDetails()
         val cardDiscounts = configDetails.cardDiscount?.map { it.toCardDiscounts() }
         val cardApproval = configDetails.cardApproval?.toCardApproval()

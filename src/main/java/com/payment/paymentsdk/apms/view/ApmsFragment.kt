@@ -65,8 +65,9 @@ internal class ApmsFragment : PaymentFragment() {
         viewModel.deviceInfo = helper.buildDeviceInfo(pluginName, pluginVersion)
 
         // Observers are attached before submitting, so the loading and result updates are handled.
+        // A recreated view finds the retained view model's request already sent, and sends none.
         observeViewModel(view)
-        viewModel.submitTransaction(viewModel.buildTransactionRequest(configDetails!!))
+        if (viewModel.resultLiveData.value == null) viewModel.submitTransaction(viewModel.buildTransactionRequest(configDetails!!))
 
         return view
     }

@@ -25,6 +25,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import com.getbouncer.cardscan.ui.f
 import com.getbouncer.cardscan.ui.h
 import com.payment.paymentsdk.PaymentActivity
@@ -58,7 +59,6 @@ import com.payment.paymentsdk.sharedclasses.utils.SdkServiceUtils
 import com.payment.paymentsdk.sharedclasses.validator.ConfigurationValidator
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -270,14 +270,19 @@ class CardPaymentFragment : PaymentFragment() {
         registerBackCallback()
     }
 
+    private val backCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            handleBack()
+        }
+    }
+
+    /**
+     * One callback, bound to the view: each resume moves it to the top instead of adding another,
+     * and it goes with the view.
+     */
     private fun registerBackCallback() {
-        requireActivity().onBackPressedDispatcher.addCallback(
-            object : OnBackPressedCallback(true) {
-                override fun handleOnBackPressed() {
-                    handleBack()
-                }
-            }
-        )
+        backCallback.remove()
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
     }
 
     private fun setupHeader(v: View) {
@@ -292,10 +297,9 @@ class CardPaymentFragment : PaymentFragment() {
         }
     }
     fun dpToPx(dp: Int): Int {
-        // densityDpi / 160 is integer division. For example, 420 dpi gives a factor of 2, so 100
-        // dp becomes 200 px, and anything below 160 dpi gives 0.
-        val density = resources.displayMetrics.densityDpi / 160
-        return dp * density
+        // For example, 420 dpi gives a factor of 2.625, so 100 dp becomes 262 px.
+        val density = resources.displayMetrics.densityDpi / 160f
+        return (dp * density).toInt()
     }
     private fun hasNoLogo() = config?.logoBitmap == null && config?.logoUrl == null
 
@@ -581,15 +585,18 @@ class CardPaymentFragment : PaymentFragment() {
     }
 
     private fun loadLogoAsync(logo: ImageView) {
-        // The download runs on the IO dispatcher. The ImageView is touched only on Main, including
-        // when any exception hides the logo.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The download runs on the IO dispatcher, and ends with the view. The ImageView is touched
+        // only on Main, including when any exception hides the logo.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL(config?.logoUrl)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connect()
-                val input = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(input)
+                val bitmap = try {
+                    connection.inputStream.use(BitmapFactory::decodeStream)
+                } finally {
+                    connection.disconnect()
+                }
                 withContext(Dispatchers.Main) { logo.setImageBitmap(bitmap) }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { logo.hideView() }

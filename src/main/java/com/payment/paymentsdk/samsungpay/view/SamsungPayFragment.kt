@@ -58,7 +58,8 @@ internal class SamsungPayFragment : PaymentFragment() {
         viewModel.paymentDeclined.observe(viewLifecycleOwner) {
             returnError(ErrorResponseBody("-1", getString(R.string.payment_sdk_error_network)))
         }
-        viewModel.requestTransaction(arguments?.getString("transactionId"))
+        // A recreated view finds the retained view model's request already sent, and sends none.
+        if (viewModel.resultLiveData.value == null) viewModel.requestTransaction(arguments?.getString("transactionId"))
         return view
     }
 

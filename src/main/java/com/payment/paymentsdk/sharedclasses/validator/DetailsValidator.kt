@@ -58,9 +58,7 @@ open class DetailsValidator(private val details: BaseBillingShippingDetails?, pr
                     isValid = false
                 }
                 if (isInvalidEmail(details.email)) {
-                    // The flag passed is the isInvalidEmail result, which is always true inside
-                    // this branch.
-                    validationState = ValidationState.InvalidBillingEmail(isInvalidEmail(details.email))
+                    validationState = ValidationState.InvalidBillingEmail(details.email.isNullOrEmpty())
                     missingInfoSealedLD.value = MissingInfoEvent.EmailMissing(details.email.isNullOrEmpty())
                     return false
                 }
@@ -114,8 +112,8 @@ open class DetailsValidator(private val details: BaseBillingShippingDetails?, pr
                 // Email is checked last and returns at once, so its error wins over every earlier
                 // field.
                 if (isInvalidEmail(details.email)) {
-                    validationState = if (isShipping) ValidationState.InvalidShippingEmail(isInvalidEmail(details.email))
-                    else ValidationState.InvalidBillingEmail(isInvalidEmail(details.email))
+                    validationState = if (isShipping) ValidationState.InvalidShippingEmail(details.email.isNullOrEmpty())
+                    else ValidationState.InvalidBillingEmail(details.email.isNullOrEmpty())
                     missingInfoSealedLD.value = MissingInfoEvent.EmailMissing(details.email.isNullOrEmpty())
                     return false
                 }

@@ -65,7 +65,8 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
         // uninitialised.
         observeViewModel()
 
-        viewModel.submitTransaction(viewModel.buildRequestBody(configDetails!!))
+        // A recreated view finds the retained view model's request already sent, and sends none.
+        if (viewModel.resultLiveData.value == null) viewModel.submitTransaction(viewModel.buildRequestBody(configDetails!!))
 
         return view
     }
