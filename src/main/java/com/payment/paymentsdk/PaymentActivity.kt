@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import com.payment.paymentsdk.apms.view.ApmsFragment
 import com.payment.paymentsdk.creditcard.view.CardPaymentFragment
 import com.payment.paymentsdk.helper.AppConfig
-import com.payment.paymentsdk.helper.extensions.toJson2
+import com.payment.paymentsdk.helper.extensions.toJson
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails
 import com.payment.paymentsdk.integrationmodels.PaymentSdkError
 import com.payment.paymentsdk.integrationmodels.PaymentSdkTransactionDetails
@@ -57,12 +57,12 @@ class PaymentActivity : FragmentActivity(), ActivityReturnResult, PaymentInProgr
     }
 
     override fun returnPaymentFinishedToTheCaller(details: PaymentSdkTransactionDetails) {
-        setResult(RESULT_OK, Intent().putExtra(EXTRA_TRANSACTION, details.toJson2()))
+        setResult(RESULT_OK, Intent().putExtra(EXTRA_TRANSACTION, details.toJson()))
         finish()
     }
 
     override fun returnErrorToTheCaller(error: PaymentSdkError) {
-        setResult(RESULT_FIRST_USER, Intent().putExtra(EXTRA_ERROR, error.toJson2()))
+        setResult(RESULT_FIRST_USER, Intent().putExtra(EXTRA_ERROR, error.toJson()))
         finish()
     }
 

@@ -2,6 +2,7 @@ package com.payment.paymentsdk.integrationmodels
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.payment.paymentsdk.sharedclasses.model.request.CardDiscounts
 
 /**
  * Discount applied when the payment is done by card
@@ -40,4 +41,22 @@ data class PaymentSdkCardDiscount(
             return arrayOfNulls(size)
         }
     }
+}
+
+/**
+ * discountValue goes into either the percentage or the fixed field, depending on isPercentage. The
+ * cards are comma-joined, so ["4111","5200"] becomes "4111,5200".
+ */
+fun PaymentSdkCardDiscount.toCardDiscounts() = if (this.isPercentage) {
+    CardDiscounts(
+        discountPercentageValue = this.discountValue,
+        cardTypes = this.discountCards.joinToString(","),
+        discountTitle = this.discountTitle
+    )
+} else {
+    CardDiscounts(
+        discountFixValue = this.discountValue,
+        cardTypes = this.discountCards.joinToString(","),
+        discountTitle = this.discountTitle
+    )
 }

@@ -3,7 +3,7 @@ package com.payment.paymentsdk.sharedclasses.utils
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.payment.paymentsdk.helper.AppConfig
-import com.payment.paymentsdk.helper.extensions.toJson2
+import com.payment.paymentsdk.helper.extensions.toJson
 import com.payment.paymentsdk.sharedclasses.model.TransactionResult
 import com.payment.paymentsdk.sharedclasses.model.response.ErrorResponseBody
 import com.payment.paymentsdk.sharedclasses.model.response.TransactionResponseBody
@@ -22,7 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class SdkServiceUtils(private val apiKey: String) {
 
-    fun json(body: Any): RequestBody = body.toJson2().toRequestBody("application/json".toMediaType())
+    fun json(body: Any): RequestBody = body.toJson().toRequestBody("application/json".toMediaType())
 
     suspend fun send(path: String, body: RequestBody): TransactionResult = withContext(Dispatchers.IO) {
         val request = Request.Builder()

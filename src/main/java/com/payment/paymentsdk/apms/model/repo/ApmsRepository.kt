@@ -1,7 +1,7 @@
 package com.payment.paymentsdk.apms.model.repo
 
 import com.payment.paymentsdk.helper.AppConfig
-import com.payment.paymentsdk.helper.extensions.toJson2
+import com.payment.paymentsdk.helper.extensions.toJson
 import com.payment.paymentsdk.sharedclasses.model.request.TransactionRequestBody
 import com.payment.paymentsdk.sharedclasses.utils.AesRequestEncryptor
 import com.payment.paymentsdk.sharedclasses.utils.SdkServiceUtils
@@ -11,5 +11,5 @@ import com.payment.paymentsdk.sharedclasses.utils.SdkServiceUtils
  */
 internal class ApmsRepository(private val encryptor: AesRequestEncryptor) {
     suspend fun submit(body: TransactionRequestBody) =
-        SdkServiceUtils(AppConfig.apiKey).send(SdkServiceUtils.PAYMENT_REQUEST, encryptor.encrypt(body.toJson2())!!)
+        SdkServiceUtils(AppConfig.apiKey).send(SdkServiceUtils.PAYMENT_REQUEST, encryptor.encrypt(body.toJson())!!)
 }

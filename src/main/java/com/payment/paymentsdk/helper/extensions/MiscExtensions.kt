@@ -3,7 +3,7 @@ package com.payment.paymentsdk.helper.extensions
 import android.os.Handler
 import com.google.gson.Gson
 
-fun Any.toJson2(): String = Gson().toJson(
+fun Any.toJson(): String = Gson().toJson(
     this
 )
 
