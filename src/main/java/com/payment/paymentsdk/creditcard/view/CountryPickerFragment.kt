@@ -9,7 +9,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.payment.paymentsdk.R
-import com.payment.paymentsdk.creditcard.CardAdapter
+import com.payment.paymentsdk.creditcard.CountryAdapter
 import com.payment.paymentsdk.helper.extensions.findViewByIdNonNull
 import com.payment.paymentsdk.helper.extensions.setOnClick
 import com.payment.paymentsdk.helper.listeners.ItemClickListener
@@ -45,7 +45,7 @@ class CountryPickerFragment : BottomSheetDialogFragment(), ItemClickListener {
     ): View {
         val view = inflater.inflate(R.layout.bottom_sheet_list_single_selection, container, false)
 
-        val adapter = CardAdapter(CountryUtils.countries(), this)
+        val adapter = CountryAdapter(CountryUtils.countries(), this)
         view.findViewByIdNonNull<RecyclerView>(R.id.payment_sdk_recyclerView).adapter = adapter
 
         view.findViewByIdNonNull<View>(R.id.payment_sdk_iv_close).setOnClick { dismiss() }

@@ -15,10 +15,10 @@ import com.payment.paymentsdk.helper.listeners.ItemClickListener
 /**
  * A null item list is treated as empty, so no row is ever bound against it.
  */
-internal class CardAdapter(private val items: List<String>?, private val listener: ItemClickListener) :
-    RecyclerView.Adapter<CardAdapter.CardViewHolder>() {
+internal class CountryAdapter(private val items: List<String>?, private val listener: ItemClickListener) :
+    RecyclerView.Adapter<CountryAdapter.CountryViewHolder>() {
 
-    internal class CardViewHolder(v: View) : RecyclerView.ViewHolder(v)
+    internal class CountryViewHolder(v: View) : RecyclerView.ViewHolder(v)
 
     override fun getItemCount(): Int = items?.size ?: 0
 
@@ -26,16 +26,16 @@ internal class CardAdapter(private val items: List<String>?, private val listene
      * Rows use the support spinner dropdown item layout, whose single TextView has the id
      * android.R.id.text1 looked up below.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CountryViewHolder {
         val view: View = LayoutInflater.from(parent.context).inflate(
             R.layout.support_simple_spinner_dropdown_item,
             parent, false
         )
-        return CardViewHolder(view)
+        return CountryViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
-        (holder.itemView.findViewByIdNonNull(android.R.id.text1) as TextView).apply {
+    override fun onBindViewHolder(holder: CountryViewHolder, position: Int) {
+        holder.itemView.findViewByIdNonNull<TextView>(android.R.id.text1).apply {
             setText(items?.get(position))
             setTextColor(ContextCompat.getColor(context, R.color.payment_sdk_primary_font_color))
             typeface = ResourcesCompat.getFont(context, R.font.payment_sdk_primary_font)
