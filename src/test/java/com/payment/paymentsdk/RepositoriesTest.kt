@@ -61,6 +61,6 @@ class RepositoriesTest {
 
     @Test fun theNetworkDown() {
         gateway.shutdown()
-        assertEquals(TransactionResult.Declined, card("4111111111111111"))
+        assertEquals(TransactionResult.NetworkError, card("4111111111111111"))
     }
 }

@@ -67,7 +67,7 @@ internal class ApmsFragment : PaymentFragment() {
         // Observers are attached before submitting, so the loading and result updates are handled.
         // A recreated view finds the retained view model's request already sent, and sends none.
         observeViewModel(view)
-        if (viewModel.resultLiveData.value == null) viewModel.submitTransaction(viewModel.buildTransactionRequest(configDetails!!))
+        if (viewModel.loadingState.value == null) viewModel.submitTransaction(viewModel.buildTransactionRequest(configDetails!!))
 
         return view
     }
@@ -80,7 +80,7 @@ internal class ApmsFragment : PaymentFragment() {
 
     private fun observeViewModel(view: View) {
         // Shows or hides the progress bar for each loading value.
-        viewModel.resultLiveData.observe(viewLifecycleOwner) { isLoading ->
+        viewModel.loadingState.observe(viewLifecycleOwner) { isLoading ->
             setProgressVisible(view, isLoading)
         }
 
@@ -94,7 +94,7 @@ internal class ApmsFragment : PaymentFragment() {
             navigateToD3s(result)
         }
 
-        viewModel.navigationEvents.observe(viewLifecycleOwner) { result ->
+        viewModel.errorEvents.observe(viewLifecycleOwner) { result ->
             handleError(result)
         }
 
@@ -102,7 +102,7 @@ internal class ApmsFragment : PaymentFragment() {
         viewModel.cancelEvents.observe(viewLifecycleOwner) {
             showGenericError(it)
         }
-        viewModel.loadingEvents.observe(viewLifecycleOwner) {
+        viewModel.networkErrorEvents.observe(viewLifecycleOwner) {
             showNetworkError(it)
         }
     }

@@ -16,20 +16,20 @@ internal class ApmsViewModel(private val repository: ApmsRepository) : BaseViewM
     val failureResult = MutableLiveData<TransactionResponseBody>()
 
     fun submitTransaction(body: TransactionRequestBody) {
-        // resultLiveData is true only while repository.submit is suspended, so observers can show
+        // loadingState is true only while repository.submit is suspended, so observers can show
         // progress; it drops back to false before any outcome is posted.
         viewModelScope.launch {
-            resultLiveData.value = true
+            loadingState.value = true
             val result: TransactionResult = repository.submit(body)
-            resultLiveData.value = false
+            loadingState.value = false
             // Each outcome is posted to exactly one LiveData, so an observer of one stream never
             // receives another outcome's value.
             when (result) {
                 is TransactionResult.Success -> successResult.value = result.value
                 is TransactionResult.Failure -> failureResult.value = result.value
                 TransactionResult.Cancelled -> cancelEvents.value = true
-                is TransactionResult.Error -> navigationEvents.value = result.value
-                TransactionResult.Declined -> loadingEvents.value = true
+                is TransactionResult.Error -> errorEvents.value = result.value
+                TransactionResult.NetworkError -> networkErrorEvents.value = true
             }
         }
     }

@@ -503,12 +503,12 @@ class CardPaymentFragment : PaymentFragment() {
     }
 
     private fun observeViewModel(v: View) {
-        viewModel.resultLiveData.observe(viewLifecycleOwner) { setProgressState(v, it) }
+        viewModel.loadingState.observe(viewLifecycleOwner) { setProgressState(v, it) }
         viewModel.getSuccessData().observe(viewLifecycleOwner) { returnPaymentResult(it!!) }
-        viewModel.getErrorData().observe(viewLifecycleOwner) { onThreeDsRedirect(it) }
-        viewModel.navigationEvents.observe(viewLifecycleOwner) { returnError(it) }
-        viewModel.successEvents.observe(viewLifecycleOwner) { onGenericError(it) }
-        viewModel.loadingEvents.observe(viewLifecycleOwner) { onNetworkError(it) }
+        viewModel.getFailureData().observe(viewLifecycleOwner) { onThreeDsRedirect(it) }
+        viewModel.errorEvents.observe(viewLifecycleOwner) { returnError(it) }
+        viewModel.cancelEvents.observe(viewLifecycleOwner) { onGenericError(it) }
+        viewModel.networkErrorEvents.observe(viewLifecycleOwner) { onNetworkError(it) }
     }
 
 

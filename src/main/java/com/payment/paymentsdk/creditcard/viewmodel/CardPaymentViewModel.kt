@@ -11,36 +11,34 @@ import com.payment.paymentsdk.sharedclasses.model.response.TransactionResponseBo
 import kotlinx.coroutines.launch
 
 class CardPaymentViewModel(private val repo: CardRepository, private val configDetails: PaymentSdkConfigurationDetails?) : BaseViewModel() {
-    private val _data = LiveEvent<TransactionResponseBody>()
+    private val _successData = LiveEvent<TransactionResponseBody>()
 
 
-    fun getErrorData() : LiveEvent<TransactionResponseBody> {
-        return _errorData
+    fun getFailureData() : LiveEvent<TransactionResponseBody> {
+        return _failureData
     }
     fun getSuccessData(): LiveEvent<TransactionResponseBody> {
-        return _data
+        return _successData
     }
 
-    private val _errorData = LiveEvent<TransactionResponseBody>()
+    private val _failureData = LiveEvent<TransactionResponseBody>()
 
     fun submitCard(cardNumber: String, expYear: String, expMonth: String, holderName: String, cvv: String, tokenFormatEnabled: Boolean){
         // configDetails must be non-null. The request is built before launching, so a null config
         // throws on the caller rather than inside the coroutine.
         val request =buildRequest(cardNumber, expYear ,expMonth,holderName,cvv,configDetails!!,tokenFormatEnabled)
         viewModelScope.launch{
-            // resultLiveData stays true while repo.submit suspends. It is reset before the outcome
+            // loadingState stays true while repo.submit suspends. It is reset before the outcome
             // is published, so observers see loading end first.
-            resultLiveData.value = true
+            loadingState.value = true
             val result = repo.submit(request)
-            resultLiveData.value = false
-            // Success and Failure responses are cast to TransactionResponseBody. Any other
-            // response type throws ClassCastException.
+            loadingState.value = false
             when (result){
-                is TransactionResult.Success -> getSuccessData().value = result.value as TransactionResponseBody
-                is TransactionResult.Failure -> getErrorData().value = result.value as TransactionResponseBody
-                is TransactionResult.Error -> navigationEvents.value = result.value
-                TransactionResult.Declined -> loadingEvents.value = true
-                TransactionResult.Cancelled -> successEvents.value = true
+                is TransactionResult.Success -> getSuccessData().value = result.value
+                is TransactionResult.Failure -> getFailureData().value = result.value
+                is TransactionResult.Error -> errorEvents.value = result.value
+                TransactionResult.NetworkError -> networkErrorEvents.value = true
+                TransactionResult.Cancelled -> cancelEvents.value = true
             }
         }
     }

@@ -53,11 +53,11 @@ class D3sFragment : PaymentFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.transaction.observe(viewLifecycleOwner) { returnPaymentResult(it) }
-        viewModel.navigationEvents.observe(viewLifecycleOwner) { returnError(it) }
-        viewModel.loadingEvents.observe(viewLifecycleOwner) {
+        viewModel.errorEvents.observe(viewLifecycleOwner) { returnError(it) }
+        viewModel.networkErrorEvents.observe(viewLifecycleOwner) {
             returnError(ErrorResponseBody("-1", getString(R.string.payment_sdk_error_network)))
         }
-        viewModel.successEvents.observe(viewLifecycleOwner) {
+        viewModel.cancelEvents.observe(viewLifecycleOwner) {
             returnError(ErrorResponseBody("-1", getString(R.string.payment_sdk_error_generic)))
         }
         // Back on the page cancels the payment to the app.

@@ -17,15 +17,15 @@ class D3sViewModel(private val repository: D3sRepository) : BaseViewModel() {
      */
     fun queryTransaction(profileId: String?, tranRef: String?) {
         viewModelScope.launch {
-            resultLiveData.value = true
+            loadingState.value = true
             val result = repository.query(profileId, tranRef)
-            resultLiveData.value = false
+            loadingState.value = false
             when (result) {
                 is TransactionResult.Success -> transaction.value = result.value
                 is TransactionResult.Failure -> transaction.value = result.value
-                is TransactionResult.Error -> navigationEvents.value = result.value
-                TransactionResult.Declined -> loadingEvents.value = true
-                TransactionResult.Cancelled -> successEvents.value = true
+                is TransactionResult.Error -> errorEvents.value = result.value
+                TransactionResult.NetworkError -> networkErrorEvents.value = true
+                TransactionResult.Cancelled -> cancelEvents.value = true
             }
         }
     }

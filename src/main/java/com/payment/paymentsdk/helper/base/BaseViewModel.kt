@@ -18,18 +18,15 @@ open class BaseViewModel(
     var deviceInfo : PtDeviceInfo? = null
 
 
-    val resultLiveData : MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    val loadingState : MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
-    val loadingEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
-    val successEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
+    val networkErrorEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
     val cancelEvents: LiveEvent<Boolean> = LiveEvent<Boolean>()
-    val paymentCancelled: LiveEvent<Boolean> = LiveEvent<Boolean>()
-    val paymentDeclined: LiveEvent<Boolean> = LiveEvent<Boolean>()
     private val failureEvents: LiveEvent<String> = LiveEvent<String>()
     /**
      * Readable from outside, but only this class can replace the event instance.
      */
-    var navigationEvents: LiveEvent<ErrorResponseBody> = LiveEvent<ErrorResponseBody>()
+    var errorEvents: LiveEvent<ErrorResponseBody> = LiveEvent<ErrorResponseBody>()
         private set
     private var dialogEvents: LiveEvent<Any> = LiveEvent<Any>()
     private var toastEvents: LiveEvent<String> = LiveEvent<String>()

@@ -41,7 +41,7 @@ internal class SamsungPayFragment : PaymentFragment() {
             configDetails?.pluginName.orEmpty(),
             configDetails?.pluginVersion.orEmpty()
         )
-        viewModel.resultLiveData.observe(viewLifecycleOwner) {
+        viewModel.loadingState.observe(viewLifecycleOwner) {
             view.findViewByIdNonNull<ProgressBar>(R.id.progress_bar).setVisibleIf(it)
         }
         viewModel.success.observe(viewLifecycleOwner) { returnPaymentResult(it) }
@@ -51,15 +51,15 @@ internal class SamsungPayFragment : PaymentFragment() {
                 D3sFragment.newInstance(configDetails?.profileId, it.redirectUrl, it.returnX, it.tranRef)
             ).commit()
         }
-        viewModel.navigationEvents.observe(viewLifecycleOwner) { returnError(it) }
-        viewModel.paymentCancelled.observe(viewLifecycleOwner) {
+        viewModel.errorEvents.observe(viewLifecycleOwner) { returnError(it) }
+        viewModel.cancelEvents.observe(viewLifecycleOwner) {
             returnError(ErrorResponseBody("-1", getString(R.string.payment_sdk_error_generic)))
         }
-        viewModel.paymentDeclined.observe(viewLifecycleOwner) {
+        viewModel.networkErrorEvents.observe(viewLifecycleOwner) {
             returnError(ErrorResponseBody("-1", getString(R.string.payment_sdk_error_network)))
         }
         // A recreated view finds the retained view model's request already sent, and sends none.
-        if (viewModel.resultLiveData.value == null) viewModel.requestTransaction(arguments?.getString("transactionId"))
+        if (viewModel.loadingState.value == null) viewModel.requestTransaction(arguments?.getString("transactionId"))
         return view
     }
 

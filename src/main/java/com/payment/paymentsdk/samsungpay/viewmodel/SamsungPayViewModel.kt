@@ -34,29 +34,27 @@ internal class SamsungPayViewModel(private val repository: TransactionRepository
          // launched.
          val body = buildTransactionRequest(transactionId, configDetails!!)
          viewModelScope.launch {
-            // resultLiveData is true only while repository.execute suspends, and it is cleared
+            // loadingState is true only while repository.execute suspends, and it is cleared
             // before the outcome is dispatched.
-            resultLiveData.value = true
+            loadingState.value = true
             val result = repository.execute(body)
-            resultLiveData.value = false
+            loadingState.value = false
            when(result){
                is TransactionResult.Success ->{
-                   // The body must be a TransactionResponseBody; any other type throws
-                   // ClassCastException here.
-                   success.value = result.value as TransactionResponseBody
+                   success.value = result.value
                }
                is TransactionResult.Failure ->{
-                   failure.value = result.value as TransactionResponseBody
+                   failure.value = result.value
                }
                is TransactionResult.Error -> {
-                   navigationEvents.value = result.value
+                   errorEvents.value = result.value
                }
-               // Cancelled and Declined are matched as single values, not by type.
+               // Cancelled and NetworkError are matched as single values, not by type.
                TransactionResult.Cancelled -> {
-                   paymentCancelled.value = true
+                   cancelEvents.value = true
                }
-               TransactionResult.Declined -> {
-                   paymentDeclined.value = true
+               TransactionResult.NetworkError -> {
+                   networkErrorEvents.value = true
                }
            }
        }

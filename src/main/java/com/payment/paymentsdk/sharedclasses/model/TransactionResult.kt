@@ -5,12 +5,12 @@ import com.payment.paymentsdk.sharedclasses.model.response.TransactionResponseBo
 
 /**
  * What a repository makes of one request: a finished transaction, a page to open first, the
- * gateway's error, the network down (Declined) or an answer that can't be read (Cancelled).
+ * gateway's error, the network down (NetworkError) or an answer that can't be read (Cancelled).
  */
 sealed class TransactionResult {
     data class Success(val value: TransactionResponseBody) : TransactionResult()
     data class Failure(val value: TransactionResponseBody) : TransactionResult()
     data class Error(val value: ErrorResponseBody) : TransactionResult()
     data object Cancelled : TransactionResult()
-    data object Declined : TransactionResult()
+    data object NetworkError : TransactionResult()
 }

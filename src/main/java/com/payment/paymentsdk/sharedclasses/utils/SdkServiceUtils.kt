@@ -35,7 +35,7 @@ class SdkServiceUtils(private val apiKey: String) {
                 read(response.isSuccessful, response.body?.string().orEmpty())
             }
         } catch (e: IOException) {
-            TransactionResult.Declined
+            TransactionResult.NetworkError
         }
     }
 

@@ -66,7 +66,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
         observeViewModel()
 
         // A recreated view finds the retained view model's request already sent, and sends none.
-        if (viewModel.resultLiveData.value == null) viewModel.submitTransaction(viewModel.buildRequestBody(configDetails!!))
+        if (viewModel.loadingState.value == null) viewModel.submitTransaction(viewModel.buildRequestBody(configDetails!!))
 
         return view
     }
@@ -77,12 +77,12 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.resultLiveData.observe(viewLifecycleOwner) { updateLoading(it) }
+        viewModel.loadingState.observe(viewLifecycleOwner) { updateLoading(it) }
         viewModel.successData.observe(viewLifecycleOwner) { onTransactionSuccess(it) }
         viewModel.failureData.observe(viewLifecycleOwner) { navigateToD3s(it) }
-        viewModel.navigationEvents.observe(viewLifecycleOwner) { onErrorResponse(it) }
-        viewModel.successEvents.observe(viewLifecycleOwner) { showGenericError(it) }
-        viewModel.loadingEvents.observe(viewLifecycleOwner) { showNetworkError(it) }
+        viewModel.errorEvents.observe(viewLifecycleOwner) { onErrorResponse(it) }
+        viewModel.cancelEvents.observe(viewLifecycleOwner) { showGenericError(it) }
+        viewModel.networkErrorEvents.observe(viewLifecycleOwner) { showNetworkError(it) }
     }
 
     /**

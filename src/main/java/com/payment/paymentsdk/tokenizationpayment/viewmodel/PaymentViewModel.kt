@@ -29,28 +29,26 @@ internal class PaymentViewModel(
         viewModelScope.launch {
             // This flag stays true for the whole suspended repository call and is cleared before
             // any result is published.
-            resultLiveData.value = true
+            loadingState.value = true
             val result = repository.submitTransaction(body)
-            resultLiveData.value = false
+            loadingState.value = false
             when (result) {
                 is TransactionResult.Success -> {
-                    // The cast throws ClassCastException if the payload is not a
-                    // TransactionResponseBody; the Failure branch casts the same way.
-                    successData.value = result.value as TransactionResponseBody
+                    successData.value = result.value
                 }
 
                 is TransactionResult.Failure -> {
-                    failureData.value = result.value as TransactionResponseBody
+                    failureData.value = result.value
                 }
 
                 is TransactionResult.Error -> {
-                    navigationEvents.value = result.value
+                    errorEvents.value = result.value
                 }
 
-                TransactionResult.Declined -> loadingEvents.value = true
+                TransactionResult.NetworkError -> networkErrorEvents.value = true
 
                 TransactionResult.Cancelled -> {
-                    successEvents.value = true
+                    cancelEvents.value = true
                 }
             }
         }
