@@ -32,14 +32,14 @@ internal class TransactionRequestBuilder(
     fun build(): TransactionRequestBody {
         val amount = configDetails.amount
         val currency = configDetails.currencyCode
-        val tranRef = configDetails.cartId
+        val cartId = configDetails.cartId
         val tranDesc = configDetails.cartDescription
         val tranClass = configDetails.transactionClass
         val tranType = configDetails.transactionType
         val tranLocale = configDetails.locale.toString()
         val profileId = configDetails.profileId
         val callback = configDetails.callback
-        val cardDetails = configDetails.billingDetails?.customerDetails(configDetails.customerIp)
+        val customer = configDetails.billingDetails?.customerDetails(configDetails.customerIp)
         val shippingDetails = configDetails.shippingDetails?.toShippingDetails()
         val cardDiscounts = configDetails.cardDiscount?.map { it.toCardDiscounts() }
         val cardApproval = configDetails.cardApproval?.toCardApproval()
@@ -52,8 +52,8 @@ internal class TransactionRequestBuilder(
             amount,
             currency,
             tranDesc,
-            tranRef,
-            cardDetails,
+            cartId,
+            customer,
             tranLocale,
             profileId,
             shipping = shippingDetails,

@@ -8,7 +8,6 @@ import com.payment.paymentsdk.integrationmodels.toShippingDetails
 import com.payment.paymentsdk.sharedclasses.model.request.CardDetails
 import com.payment.paymentsdk.sharedclasses.model.request.PtDeviceInfo
 import com.payment.paymentsdk.sharedclasses.model.request.TransactionRequestBody
-import java.util.Locale
 
 /**
  * Collects card fields through chained setters and combines them with the configuration in build.
@@ -72,11 +71,11 @@ internal class CardRequestBuilder(private val configData: PaymentSdkConfiguratio
             if (savedCardInfo?.maskedCard != null) null else cardNumber, savedCardInfo?.maskedCard)
         // Only the typed holder name is trimmed; a non-empty billing name that replaces it below
         // is used as given.
-        var cardHODName = holderName.trim()
+        var cardHolderName = holderName.trim()
         // When the billing name is not linked to the card holder, a non-empty billing name wins
         if (configData.linkBillingNameWithCardHolderName == false) {
             val billingName = configData.billingDetails?.name
-            if (!billingName.isNullOrEmpty()) cardHODName = billingName
+            if (!billingName.isNullOrEmpty()) cardHolderName = billingName
         }
         // The configured token is sent whether or not token format was enabled.
         val token = configData.token
@@ -89,11 +88,11 @@ internal class CardRequestBuilder(private val configData: PaymentSdkConfiguratio
             authCurrency = configData.currencyCode,
             tranDesc = configData.cartDescription,
             cartId = configData.cartId,
-            customer = configData.billingDetails?.customerDetails(configData.customerIp, cardHODName),
+            customer = configData.billingDetails?.customerDetails(configData.customerIp, cardHolderName),
             tranLanguage = configData.locale.toString(),
             profileId = configData.profileId,
             shipping = configData.shippingDetails?.toShippingDetails(),
-            tranClass = if (configData.request3DS) "ECOM".lowercase(Locale.ROOT) else configData.transactionClass,
+            tranClass = if (configData.request3DS) "ecom" else configData.transactionClass,
             tranType = configData.transactionType,
             paymentMethods = null,
             tokenFormat = tokenFormat,

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -85,7 +86,7 @@ class CardPaymentFragment : PaymentFragment() {
         )
     }
 
-    private val utilities: CurrencyNameResolver by lazy { CurrencyNameResolver(requireContext()) }
+    private val currencyNameResolver: CurrencyNameResolver by lazy { CurrencyNameResolver(requireContext()) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -298,7 +299,7 @@ class CardPaymentFragment : PaymentFragment() {
     }
     fun dpToPx(dp: Int): Int {
         // For example, 420 dpi gives a factor of 2.625, so 100 dp becomes 262 px.
-        val density = resources.displayMetrics.densityDpi / 160f
+        val density = resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
         return (dp * density).toInt()
     }
     private fun hasNoLogo() = config?.logoBitmap == null && config?.logoUrl == null
@@ -425,7 +426,7 @@ class CardPaymentFragment : PaymentFragment() {
         } else {
             originalAmountView.visibility = View.VISIBLE
             originalAmountView.paintFlags = originalAmountView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            val currency = utilities.resolveCurrencyName(config?.currencyCode)
+            val currency = currencyNameResolver.resolveCurrencyName(config?.currencyCode)
             originalAmountView.text = "${config?.amount} $currency"
         }
 
@@ -605,7 +606,7 @@ class CardPaymentFragment : PaymentFragment() {
     }
 
     private fun setAmountText(v: View, amount: Double) {
-        val currency = utilities.resolveCurrencyName(config?.currencyCode)
+        val currency = currencyNameResolver.resolveCurrencyName(config?.currencyCode)
         // The Double is printed with toString, so 10 shows as "10.0".
         v.findViewByIdNonNull<TextView>(R.id.pt_tv_amount).text = "$amount $currency"
     }

@@ -115,9 +115,9 @@ fun View.collapseView() {
  * Null counts as false and hides the view.
  */
 fun View.setVisibleIf(
-    b1: Boolean?
+    visible: Boolean?
 ) {
-    when (b1) {
+    when (visible) {
         true -> showView()
         else -> hideView()
     }

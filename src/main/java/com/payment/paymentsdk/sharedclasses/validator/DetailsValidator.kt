@@ -34,13 +34,12 @@ open class DetailsValidator(private val details: BaseBillingShippingDetails?, pr
     ): Boolean {
         // Reset so a passing run does not leave a stale failure from an earlier call.
         validationState = null
-        val config = AppConfig
         var isValid = true
 
         // With logging enabled every check is skipped and the state stays null.
-        if (config.loggingEnabled) return isValid
+        if (AppConfig.loggingEnabled) return isValid
         // In test mode, shipping details always pass.
-        if (config.testMode && isShipping) return isValid
+        if (AppConfig.testMode && isShipping) return isValid
 
         when {
             details == null -> {
@@ -51,7 +50,7 @@ open class DetailsValidator(private val details: BaseBillingShippingDetails?, pr
 
             // Test mode checks billing name and email only, and the name error is always the
             // billing variant.
-            config.testMode -> {
+            AppConfig.testMode -> {
                 if (isNameMissing(details.name, optionalName)) {
                     validationState = ValidationState.InvalidBillingName(details.name.isNullOrEmpty())
                     missingInfoSealedLD.value = MissingInfoEvent.NameMissing(details.name.isNullOrEmpty())

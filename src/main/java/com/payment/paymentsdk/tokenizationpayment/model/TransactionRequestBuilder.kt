@@ -5,7 +5,6 @@ import com.payment.paymentsdk.integrationmodels.toCardApproval
 import com.payment.paymentsdk.integrationmodels.toCardDiscounts
 import com.payment.paymentsdk.sharedclasses.model.request.PtDeviceInfo
 import com.payment.paymentsdk.sharedclasses.model.request.TransactionRequestBody
-import java.util.Locale
 
 /**
  * Maps the SDK configuration onto a recurring-class transaction request. Card, token and expiry
@@ -35,7 +34,6 @@ internal class TransactionRequestBuilder(
      * Each call reads ptConfigData afresh, so the builder can be reused after a reference changes.
      */
     fun build(): TransactionRequestBody {
-        // The literal is already upper case, so tranClass is "RECURRING" under any default locale.
         // A null discount list or approval stays null rather than becoming empty.
         return TransactionRequestBody(
             paymentToken = null,
@@ -50,7 +48,7 @@ internal class TransactionRequestBuilder(
             profileId = ptConfigData.profileId,
             callBack = ptConfigData.callback,
             transReference = null,
-            tranClass = "RECURRING".uppercase(Locale.getDefault()),
+            tranClass = "RECURRING",
             tranType = ptConfigData.transactionType,
             hsToken = null,
             referenceThree = referenceThree,
