@@ -203,8 +203,7 @@ class CardPaymentFragment : PaymentFragment() {
                 PackageManager.GET_META_DATA
             )
         }
-        val metaData = appInfo.metaData
-        return metaData
+        return appInfo.metaData
     }
 
     private fun setPoweredByLogo(metaData: Bundle, poweredByLogo: ImageView) {
@@ -392,7 +391,7 @@ class CardPaymentFragment : PaymentFragment() {
         expandableBillingInfo.setBillingDetails(
             config?.billingDetails,
             viewLifecycleOwner,
-            ::onBillingToggle
+            ::onBillingCountryClick
         )
         // The value passed is true only when the config sets the flag to false explicitly. Unlike
         // the check in setupCardForm, null passes false here.
@@ -402,7 +401,7 @@ class CardPaymentFragment : PaymentFragment() {
             viewLifecycleOwner,
             config?.forceShippingInfoValidation
         ) {
-            onShippingToggle()
+            onShippingCountryClick()
         }
     }
 
@@ -470,8 +469,8 @@ class CardPaymentFragment : PaymentFragment() {
         }
     }
 
-    private fun onBillingToggle() {
-        onCountryChangeDone(KEY_BILLING)
+    private fun onBillingCountryClick() {
+        showCountryPicker(KEY_BILLING)
     }
 
     private fun setDiscountClickListener() {
@@ -491,11 +490,11 @@ class CardPaymentFragment : PaymentFragment() {
             .show(childFragmentManager, "")
     }
 
-    private fun onShippingToggle() {
-        onCountryChangeDone(KEY_SHIPPING)
+    private fun onShippingCountryClick() {
+        showCountryPicker(KEY_SHIPPING)
     }
 
-    private fun onCountryChangeDone(key: String) {
+    private fun showCountryPicker(key: String) {
         CountryPickerFragment.newInstance(key).show(childFragmentManager, "")
     }
 
@@ -696,14 +695,14 @@ class CardPaymentFragment : PaymentFragment() {
         // KEY_BILLING and KEY_SHIPPING are also handed to CountryPickerFragment, so the picker's
         // result comes back under the same key it was opened with.
         setFragmentResultListener(KEY_BILLING) { data ->
-            onCountrySelected(data)
+            onBillingCountrySelected(data)
         }
         setFragmentResultListener(KEY_SHIPPING) { data ->
             onShippingCountrySelected(data)
         }
     }
 
-    private fun onCountrySelected(data: Bundle) {
+    private fun onBillingCountrySelected(data: Bundle) {
         // The "countryIso" result is expected as "code,name", with the code before the first comma
         // and the name after it.
         val countrySelected = data.getString("countryIso")?.split(",")
@@ -768,13 +767,11 @@ class CardPaymentFragment : PaymentFragment() {
     }
 
     private fun startCountdown() {
-        val activity = activity as? PaymentActivity
-        activity?.startCountdownTimer()
+        (activity as? PaymentActivity)?.startCountdownTimer()
     }
 
     private fun cancelCountdown() {
-        val activity = activity as? PaymentActivity
-        activity?.cancelCountdownTimer()
+        (activity as? PaymentActivity)?.cancelCountdownTimer()
     }
 
     private fun navigateTo(fragment: Fragment) {

@@ -53,7 +53,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_sam_pay, container, false)
 
-        // Assigned before startPayment runs. A missing plugin name or version is passed as an
+        // Assigned before submitTransaction runs. A missing plugin name or version is passed as an
         // empty string.
         viewModel.deviceInfo = helper.buildDeviceInfo(
             configDetails?.pluginName ?: "",
@@ -110,7 +110,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
     }
 
     private fun navigateToD3s(body: TransactionResponseBody) {
-        replaceFragment(D3sFragment.newInstance(configDetails?.profileId, body.redirectUrl, body.returnX, body.tranRef))
+        addFragment(D3sFragment.newInstance(configDetails?.profileId, body.redirectUrl, body.returnX, body.tranRef))
     }
 
     private fun showNetworkError(event: Boolean) {
@@ -121,7 +121,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
      * Uses add, not replace, so this fragment stays underneath in android.R.id.content. The
      * back-stack entry lets Back remove the new fragment again.
      */
-    private fun replaceFragment(fragment: Fragment) {
+    private fun addFragment(fragment: Fragment) {
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         transaction.addToBackStack(null)
         transaction.add(android.R.id.content, fragment, "").commit()
