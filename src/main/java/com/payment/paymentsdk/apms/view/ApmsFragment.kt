@@ -62,7 +62,7 @@ internal class ApmsFragment : PaymentFragment() {
         val pluginVersion = configDetails?.pluginVersion ?: ""
 
         // Device info must be set before the request is built, or it is left out of the body.
-        viewModel.deviceInfo = helper.buildDeviceInfo(pluginName, pluginVersion)
+        viewModel.deviceInfo = deviceInfoProvider.buildDeviceInfo(pluginName, pluginVersion)
 
         // Observers are attached before submitting, so the loading and result updates are handled.
         // A recreated view finds the retained view model's request already sent, and sends none.

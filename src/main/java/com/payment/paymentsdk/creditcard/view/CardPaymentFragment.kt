@@ -97,7 +97,7 @@ class CardPaymentFragment : PaymentFragment() {
         applyWindowInsets(view)
         val cardForm = view.findViewById<CardForm>(R.id.card_form)
         // deviceInfo is set while the view is being built, before any pay tap can call submitCard.
-        viewModel.deviceInfo = helper.buildDeviceInfo(
+        viewModel.deviceInfo = deviceInfoProvider.buildDeviceInfo(
             config?.pluginName.orEmpty(),
             config?.pluginVersion.orEmpty()
         )
@@ -723,10 +723,10 @@ class CardPaymentFragment : PaymentFragment() {
     private fun onCardTouched(form: CardForm, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             val touchX = event.rawX
-            val drawableEnd = getDrawableRightEdge(form.cardEditText)
+            val drawableLeftEdge = getRightDrawableLeftEdge(form.cardEditText)
             // An ACTION_UP at or past the end drawable's left edge starts the scanner and consumes
             // the touch, so the field does not take the tap.
-            if (touchX >= drawableEnd) {
+            if (touchX >= drawableLeftEdge) {
                 startCardScan()
                 return true
             }
@@ -734,7 +734,7 @@ class CardPaymentFragment : PaymentFragment() {
         return false
     }
 
-    private fun getDrawableRightEdge(et: EditText): Int {
+    private fun getRightDrawableLeftEdge(et: EditText): Int {
         // Index 2 of compoundDrawables is the right-hand drawable.
         val drawable = et.compoundDrawables[2]
         return et.right - drawable.bounds.width()

@@ -37,7 +37,7 @@ internal class SamsungPayFragment : PaymentFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_sam_pay, container, false)
-        viewModel.deviceInfo = helper.buildDeviceInfo(
+        viewModel.deviceInfo = deviceInfoProvider.buildDeviceInfo(
             configDetails?.pluginName.orEmpty(),
             configDetails?.pluginVersion.orEmpty()
         )

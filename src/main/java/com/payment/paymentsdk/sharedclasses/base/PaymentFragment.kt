@@ -15,17 +15,17 @@ import com.payment.paymentsdk.sharedclasses.model.response.toPaymentSdkTransacti
 
 open class PaymentFragment : Fragment(), PaymentInProgressListener {
     /**
-     * The activity is looked up on first use of helper, so that first use must happen while the
+     * The activity is looked up on first use of deviceInfoProvider, so that first use must happen while the
      * fragment is attached.
      */
-    val helper: DeviceInfoProvider by lazy(::createHelper)
+    val deviceInfoProvider: DeviceInfoProvider by lazy(::createDeviceInfoProvider)
     /**
      * Starts true, so the fragment counts as mid-payment until a return, cancel or reset method
      * clears it.
      */
     private var paymentInProgress: Boolean = true
 
-    private fun createHelper() = DeviceInfoProvider(requireActivity())
+    private fun createDeviceInfoProvider() = DeviceInfoProvider(requireActivity())
 
     fun resetPaymentInProgress() {
         paymentInProgress = false

@@ -55,7 +55,7 @@ internal class PaymentFragment : BasePaymentSdkFragment() {
 
         // Assigned before submitTransaction runs. A missing plugin name or version is passed as an
         // empty string.
-        viewModel.deviceInfo = helper.buildDeviceInfo(
+        viewModel.deviceInfo = deviceInfoProvider.buildDeviceInfo(
             configDetails?.pluginName ?: "",
             configDetails?.pluginVersion ?: ""
         )
