@@ -15,8 +15,8 @@ import com.payment.paymentsdk.sharedclasses.model.response.toPaymentSdkTransacti
 
 open class PaymentFragment : Fragment(), PaymentInProgressListener {
     /**
-     * The activity is looked up on first use of deviceInfoProvider, so that first use must happen while the
-     * fragment is attached.
+     * The activity is looked up on first use of deviceInfoProvider, so that first use must happen
+     * while the fragment is attached.
      */
     val deviceInfoProvider: DeviceInfoProvider by lazy(::createDeviceInfoProvider)
     /**
